@@ -1,7 +1,22 @@
 package com.beltevio.donutscoreboard;
 
-import com.beltevio.donutscoreboard.api.DonutScoreboardAPI;
-import com.beltevio.donutscoreboard.api.DonutScoreboardProvider;
+import com.beltevio.donutscoreboard.API.DonutScoreboardAPI;
+import com.beltevio.donutscoreboard.API.DonutScoreboardProvider;
+import com.beltevio.donutscoreboard.Commands.MainCommand;
+import com.beltevio.donutscoreboard.Commands.TabCompleter;
+import com.beltevio.donutscoreboard.Commands.ToggleCommand;
+import com.beltevio.donutscoreboard.Integrations.MetricsManager;
+import com.beltevio.donutscoreboard.Integrations.PapiExpansion;
+import com.beltevio.donutscoreboard.Listeners.PlayerJoinListener;
+import com.beltevio.donutscoreboard.Listeners.PlayerWorldChangeListener;
+import com.beltevio.donutscoreboard.Managers.AnimationManager;
+import com.beltevio.donutscoreboard.Managers.AutoWorldManager;
+import com.beltevio.donutscoreboard.Managers.CountdownManager;
+import com.beltevio.donutscoreboard.Managers.GroupConfigLoader;
+import com.beltevio.donutscoreboard.Managers.ScoreboardManager;
+import com.beltevio.donutscoreboard.Managers.SettingsManager;
+import com.beltevio.donutscoreboard.Managers.TokenManager;
+import com.beltevio.donutscoreboard.Managers.WorldConfigLoader;
 
 import io.papermc.paper.scoreboard.numbers.NumberFormat;
 
@@ -16,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,6 +40,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -95,6 +112,9 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
     private static final String GUI_SETTINGS     = "Settings";
     private static final String GUI_KEYALL_EXEC  = "Keyall Execute";
 
+    // The service id bStats gives this plugin's charts
+    private static final int BSTATS_PLUGIN_ID = 0;
+
     // RUNTIME STATE
     private final ConcurrentHashMap<UUID, Scoreboard>             playerBoards     = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<UUID, String[]>               lineCache        = new ConcurrentHashMap<>();
@@ -126,6 +146,9 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
     private volatile boolean      pluginEnabled  = true;
     private volatile String       toggleArgEnable  = "enable";
     private volatile String       toggleArgDisable = "disable";
+    private volatile long         joinDelay        = 2L;
+    private volatile String       toggleFormatOn   = "&a&lON";
+    private volatile String       toggleFormatOff  = "&c&lOFF";
 
     private final Set<String> disabledWorlds = ConcurrentHashMap.newKeySet();
 
@@ -158,18 +181,40 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
     private File              knownPlayersFile;
     private boolean           papiEnabled   = false;
     private String            serverVersion = "unknown";
+    private SettingsManager   settingsManager;
+    private ScoreboardManager scoreboardManager;
+    private AutoWorldManager  autoWorldManager;
+    private GroupConfigLoader groupConfigLoader;
+    private CountdownManager  countdownManager;
+    private TokenManager      tokenManager;
+    private MainCommand       mainCommand;
+    private TabCompleter      tabCompleter;
+    private ToggleCommand     toggleCommand;
+    private MetricsManager    metricsManager;
 
     // LIFECYCLE
     @Override
     public void onEnable() {
-        detectServerVersion();
+        settingsManager   = new SettingsManager(this);
+        scoreboardManager = new ScoreboardManager(this);
+        autoWorldManager  = new AutoWorldManager(this);
+        groupConfigLoader = new GroupConfigLoader(this);
+        worldConfigLoader = new WorldConfigLoader(this);
+        animationManager  = new AnimationManager(this);
+        countdownManager  = new CountdownManager(this);
+        tokenManager      = new TokenManager(this);
+        mainCommand       = new MainCommand(this);
+        tabCompleter      = new TabCompleter(this);
+        toggleCommand     = new ToggleCommand(this);
+
+        settingsManager.detectServerVersion();
 
         saveDefaultConfig();
-        validateConfig();
-        loadSettings();
-        loadToggles();
+        settingsManager.validateConfig();
+        settingsManager.loadToggles();
         loadKnownPlayers();
-        loadKeyallCountdown();
+        settingsManager.loadSettings();
+        countdownManager.loadKeyallCountdown();
 
         // Resolve blank format strategy
         detectBlankFormatStrategy();
@@ -177,7 +222,7 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
         // The guard keeps the dynamic alias from being registered twice in the server command map
         // during this instance's lifetime.
         if (!commandRegistered) {
-            registerToggleCommand(commandAlias);
+            toggleCommand.register(commandAlias);
             commandRegistered = true;
         }
 
@@ -187,12 +232,13 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
             getLogger().info("PlaceholderAPI hooked!");
         }
 
+        Bukkit.getPluginManager().registerEvents(new PlayerJoinListener(this), this);
+        Bukkit.getPluginManager().registerEvents(new PlayerWorldChangeListener(this), this);
         Bukkit.getPluginManager().registerEvents(this, this);
 
-        worldConfigLoader = new WorldConfigLoader(this);
         worldConfigLoader.load();
+        groupConfigLoader.load();
 
-        animationManager = new AnimationManager(this);
         animationManager.load();
         animationManager.startTicker();
 
@@ -202,21 +248,24 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
         if (pluginEnabled) {
             for (Player p : Bukkit.getOnlinePlayers()) {
                 if (!hiddenPlayers.contains(p.getUniqueId())
-                        && !isWorldDisabled(p.getWorld())
+                        && !settingsManager.isWorldDisabled(p.getWorld())
+                        && !autoWorldManager.isAutoDisabled(p.getWorld())
                         && p.hasPermission(PERM_VIEW)) {
                     final Player fp = p;
                     scheduleMain(() -> {
-                        buildBoard(fp);
+                        scoreboardManager.buildBoard(fp);
                         schedulePlayerUpdater(fp);
                     }, 1L);
                 }
             }
         }
 
-        startCountdown();
+        countdownManager.startCountdown();
 
         updateChecker = new UpdateChecker(this);
         updateChecker.check();
+
+        metricsManager = new MetricsManager(this, BSTATS_PLUGIN_ID);
 
         getLogger().info("DonutScoreboard v" + getDescription().getVersion() + " enabled on " + serverVersion
                 + " [BlankFormat: " + getBlankFormatStrategyName() + "]");
@@ -227,9 +276,9 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
         // The provider is cleared first, so API callers stop reaching this instance while it shuts
         // down.
         DonutScoreboardProvider.set(null);
-        saveToggles();
+        settingsManager.saveToggles();
         saveKnownPlayers();
-        saveKeyallCountdown();
+        countdownManager.saveKeyallCountdown();
 
         // Updater tasks are cancelled before players return to the main scoreboard, so no refresh
         // can reattach a plugin board afterwards.
@@ -521,7 +570,7 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
         safeWriteFile(toggleFile, sb.toString());
     }
 
-    private void safeWriteFile(File file, String content) {
+    public void safeWriteFile(File file, String content) {
         try {
             if (!getDataFolder().exists()) getDataFolder().mkdirs();
             // The content is written to a ".tmp" sibling first and then renamed over the target,
@@ -654,6 +703,13 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
     public java.util.List<String> onTabComplete(CommandSender sender, Command command,
                                                   String alias, String[] args) {
         if (!command.getName().equalsIgnoreCase("donutscoreboard")) return Collections.emptyList();
+        return tabCompleter.complete(sender, args);
+    }
+
+    // 006's own completion, which TabCompleter now does in fuller form
+    private java.util.List<String> completeCommand(CommandSender sender, Command command,
+                                                  String alias, String[] args) {
+        if (!command.getName().equalsIgnoreCase("donutscoreboard")) return Collections.emptyList();
         if (args.length == 1) {
             List<String> opts = new ArrayList<>();
             if (sender.hasPermission(PERM_ADMIN))
@@ -767,7 +823,7 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (!command.getName().equalsIgnoreCase("donutscoreboard")) return true;
-        handleCommand(sender, args);
+        mainCommand.handle(sender, args);
         return true;
     }
 
@@ -1050,7 +1106,7 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
     private DonutScoreboard plugin() { return this; }
 
     // GUI
-    private void openMainGui(Player player) {
+    public void openMainGui(Player player) {
         Inventory inv = Bukkit.createInventory(null, 45, GUI_MAIN);
         inv.setItem(10, makeItem(getMat("LIME_CONCRETE","EMERALD_BLOCK"), ChatColor.GREEN+""+ChatColor.BOLD+"RELOAD", ChatColor.WHITE+"Reload config"));
         inv.setItem(12, makeItem(getMat("YELLOW_CONCRETE","GOLD_BLOCK"), ChatColor.YELLOW+""+ChatColor.BOLD+"KEYALL", ChatColor.WHITE+"Keyall settings"));
@@ -1145,10 +1201,10 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
         guiCooldown.put(player.getUniqueId(), now);
         int slot = e.getSlot(); playSound(player, "UI_BUTTON_CLICK");
         if (title.equals(GUI_MAIN)) {
-            if      (slot == 10) doReload(player);
+            if      (slot == 10) mainCommand.doReload(player);
             else if (slot == 12) scheduleMain(() -> openKeyallGui(player), 1L);
             else if (slot == 14) scheduleMain(() -> openWorldsGui(player), 1L);
-            else if (slot == 16) doReset(player);
+            else if (slot == 16) mainCommand.doReset(player);
             else if (slot == 28) scheduleMain(() -> openLinesGui(player), 1L);
             else if (slot == 30) { player.closeInventory(); pendingChat.put(player.getUniqueId(), "title_edit"); sendFeedback(player, ChatColor.GRAY+"Type the new title.", SoundType.NOTE); }
             else if (slot == 32) { player.closeInventory(); pendingChat.put(player.getUniqueId(), "interval_change"); sendFeedback(player, ChatColor.GRAY+"Type seconds (1-60).", SoundType.NOTE); }
@@ -1156,7 +1212,7 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
         } else if (title.equals(GUI_KEYALL)) {
             if      (slot == 10) { player.closeInventory(); pendingChat.put(player.getUniqueId(), "keyall_change"); sendFeedback(player, ChatColor.GRAY+"Type the new time.", SoundType.NOTE); }
             else if (slot == 12) { player.closeInventory(); pendingChat.put(player.getUniqueId(), "keyall_duration"); sendFeedback(player, ChatColor.GRAY+"Type duration (e.g. 2h, 3d).", SoundType.NOTE); }
-            else if (slot == 14) { keyallCountdown = keyallDuration; saveKeyallCountdown(); sendFeedback(player, ChatColor.GREEN+"Time reset.", SoundType.SUCCESS); }
+            else if (slot == 14) { keyallCountdown = keyallDuration; countdownManager.saveKeyallCountdown(); sendFeedback(player, ChatColor.GREEN+"Time reset.", SoundType.SUCCESS); }
             else if (slot == 16) scheduleMain(() -> openKeyallExecGui(player), 1L);
             else if (slot == 18) scheduleMain(() -> openMainGui(player), 1L);
         } else if (title.equals(GUI_KEYALL_EXEC)) {
@@ -1174,12 +1230,12 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
             else if (slot == 12) { player.closeInventory(); guiLineEdit(player); }
             else if (slot == 14) { player.closeInventory(); pendingChat.put(player.getUniqueId(), "line_delete_num"); sendFeedback(player, ChatColor.GRAY+"Type line number.", SoundType.NOTE); }
             else if (slot == 16) { player.closeInventory(); pendingChat.put(player.getUniqueId(), "line_empty_num"); sendFeedback(player, ChatColor.GRAY+"Type line number.", SoundType.NOTE); }
-            else if (slot == 22) handleCommand(player, new String[]{"line","reset"});
+            else if (slot == 22) mainCommand.handle(player, new String[]{"line","reset"});
             else if (slot == 18) scheduleMain(() -> openMainGui(player), 1L);
         } else if (title.equals(GUI_SETTINGS)) {
             if      (slot == 10) { boolean c=getConfig().getBoolean("toggle.command-enabled",false); getConfig().set("toggle.command-enabled",!c); saveConfig(); scheduleMain(()->openSettingsGui(player),1L); }
             else if (slot == 12) { boolean c=getConfig().getBoolean("toggle.default-on",true); getConfig().set("toggle.default-on",!c); saveConfig(); scheduleMain(()->openSettingsGui(player),1L); }
-            else if (slot == 14) { pluginEnabled=!pluginEnabled; getConfig().set("enabled",pluginEnabled); saveConfig(); if (!pluginEnabled) for(Player p:Bukkit.getOnlinePlayers()) removeBoard(p); else for(Player p:Bukkit.getOnlinePlayers()) if (!hiddenPlayers.contains(p.getUniqueId())&&!isWorldDisabled(p.getWorld())&&canView(p)) scheduleMain(()->{buildBoard(p);schedulePlayerUpdater(p);},1L); scheduleMain(()->openSettingsGui(player),1L); }
+            else if (slot == 14) { pluginEnabled=!pluginEnabled; getConfig().set("enabled",pluginEnabled); saveConfig(); if (!pluginEnabled) for(Player p:Bukkit.getOnlinePlayers()) scoreboardManager.removeBoard(p); else for(Player p:Bukkit.getOnlinePlayers()) if (!hiddenPlayers.contains(p.getUniqueId())&&!settingsManager.isWorldDisabled(p.getWorld())&&!autoWorldManager.isAutoDisabled(p.getWorld())&&settingsManager.canView(p)) scheduleMain(()->{scoreboardManager.buildBoard(p);schedulePlayerUpdater(p);},1L); scheduleMain(()->openSettingsGui(player),1L); }
             else if (slot == 18) scheduleMain(() -> openMainGui(player), 1L);
         }
     }
@@ -1203,16 +1259,16 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
 
     private void handleChatInput(Player player, String action, String input) {
         switch (action) {
-            case "keyall_change":   { int s=parseTimeLong(input); if(s<0) sendFeedback(player,ChatColor.RED+"Not valid.",SoundType.ERROR); else if(s>keyallDuration) sendFeedback(player,ChatColor.RED+"More than duration.",SoundType.ERROR); else{keyallCountdown=s;saveKeyallCountdown();sendFeedback(player,ChatColor.GREEN+"Time set to "+getKeyallFormatted()+".",SoundType.SUCCESS);} scheduleMain(()->openKeyallGui(player),2L); break; }
-            case "keyall_duration": { int s=parseTimeLong(input); if(s<1) sendFeedback(player,ChatColor.RED+"Not valid.",SoundType.ERROR); else{keyallDuration=s;getConfig().set("keyall-duration",s);saveConfig();if(keyallCountdown>keyallDuration){keyallCountdown=keyallDuration;saveKeyallCountdown();}sendFeedback(player,ChatColor.GREEN+"Duration set to "+formatTime(keyallDuration)+".",SoundType.SUCCESS);} scheduleMain(()->openKeyallGui(player),2L); break; }
-            case "world_enable":    handleCommand(player,new String[]{"world","enable",input}); scheduleMain(()->openWorldsGui(player),2L); break;
-            case "world_disable":   handleCommand(player,new String[]{"world","disable",input}); scheduleMain(()->openWorldsGui(player),2L); break;
-            case "title_edit":      handleCommand(player,new String[]{"title","edit",input}); break;
-            case "interval_change": handleCommand(player,new String[]{"interval",input}); break;
-            case "line_add":        handleCommand(player,new String[]{"line","add",input}); scheduleMain(()->openLinesGui(player),2L); break;
+            case "keyall_change":   { int s=parseTimeLong(input); if(s<0) sendFeedback(player,ChatColor.RED+"Not valid.",SoundType.ERROR); else if(s>keyallDuration) sendFeedback(player,ChatColor.RED+"More than duration.",SoundType.ERROR); else{keyallCountdown=s;countdownManager.saveKeyallCountdown();sendFeedback(player,ChatColor.GREEN+"Time set to "+getKeyallFormatted()+".",SoundType.SUCCESS);} scheduleMain(()->openKeyallGui(player),2L); break; }
+            case "keyall_duration": { int s=parseTimeLong(input); if(s<1) sendFeedback(player,ChatColor.RED+"Not valid.",SoundType.ERROR); else{keyallDuration=s;getConfig().set("keyall-duration",s);saveConfig();if(keyallCountdown>keyallDuration){keyallCountdown=keyallDuration;countdownManager.saveKeyallCountdown();}sendFeedback(player,ChatColor.GREEN+"Duration set to "+formatTime(keyallDuration)+".",SoundType.SUCCESS);} scheduleMain(()->openKeyallGui(player),2L); break; }
+            case "world_enable":    mainCommand.handle(player,new String[]{"world","enable",input}); scheduleMain(()->openWorldsGui(player),2L); break;
+            case "world_disable":   mainCommand.handle(player,new String[]{"world","disable",input}); scheduleMain(()->openWorldsGui(player),2L); break;
+            case "title_edit":      mainCommand.handle(player,new String[]{"title","edit",input}); break;
+            case "interval_change": mainCommand.handle(player,new String[]{"interval",input}); break;
+            case "line_add":        mainCommand.handle(player,new String[]{"line","add",input}); scheduleMain(()->openLinesGui(player),2L); break;
             case "line_edit_num":   { try { int num=Integer.parseInt(input); List<String> lines=getContextLines(player); if(num<1||num>lines.size()){sendFeedback(player,ChatColor.RED+"Line doesn't exist.",SoundType.ERROR);scheduleMain(()->openLinesGui(player),2L);return;} suggestCommand(player,"/donutscoreboard line edit "+num+" "+lines.get(num-1)); } catch (NumberFormatException ex){sendFeedback(player,ChatColor.RED+"Not a number.",SoundType.ERROR);scheduleMain(()->openLinesGui(player),2L);} break; }
-            case "line_delete_num": handleCommand(player,new String[]{"line","delete",input}); scheduleMain(()->openLinesGui(player),2L); break;
-            case "line_empty_num":  handleCommand(player,new String[]{"line","empty",input}); scheduleMain(()->openLinesGui(player),2L); break;
+            case "line_delete_num": mainCommand.handle(player,new String[]{"line","delete",input}); scheduleMain(()->openLinesGui(player),2L); break;
+            case "line_empty_num":  mainCommand.handle(player,new String[]{"line","empty",input}); scheduleMain(()->openLinesGui(player),2L); break;
         }
     }
 
@@ -1228,7 +1284,8 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
     }
 
     // LISTENER
-    @EventHandler
+    // LOWEST, so a first-time player is hidden before PlayerJoinListener decides on a board.
+    @EventHandler(priority = EventPriority.LOWEST)
     public void onJoin(PlayerJoinEvent e) {
         Player p = e.getPlayer();
         if (!pluginEnabled) return;
@@ -1239,13 +1296,6 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
             knownPlayers.add(id);
             if (!getConfig().getBoolean("toggle.default-on", true)) hiddenPlayers.add(id);
         }
-        if (!hiddenPlayers.contains(id) && !isWorldDisabled(p.getWorld()) && canView(p))
-            scheduleMain(() -> { buildBoard(p); schedulePlayerUpdater(p); }, 2L);
-        if (updateChecker != null && updateChecker.isOutdated() && p.isOp())
-            scheduleMain(() -> { if (p.isOnline()) {
-                p.sendMessage(colorizeStatic("&#007DFC[DonutScoreboard] &7New version available!"));
-                p.sendMessage(colorizeStatic("&#ECB172modrinth.com/plugin/donutscoreboard"));
-            }}, 60L);
     }
 
     @EventHandler
@@ -1259,7 +1309,6 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
         playerLineOverrides.remove(id); playerTitleOverrides.remove(id);
     }
 
-    @EventHandler
     public void onWorldChange(PlayerChangedWorldEvent e) {
         Player p = e.getPlayer();
         if (!pluginEnabled) return;
@@ -1522,7 +1571,7 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
     private String formatPlaytime(int ticks) { int t=ticks/20,d=t/86400,h=(t%86400)/3600,m=(t%3600)/60; if(d>0)return d+"d "+h+"h"; if(h>0)return h+"h "+m+"m"; return m+"m"; }
     private String colorize(String input) { return colorizeStatic(input); }
 
-    static String colorizeStatic(String input) {
+    public static String colorizeStatic(String input) {
         if (input == null) return "";
         Matcher m = HEX_PATTERN.matcher(input); StringBuffer sb = new StringBuffer();
         // "&#RRGGBB" becomes "§x" followed by "§" and each digit, for example "&#00FF00" becomes
@@ -1531,9 +1580,9 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
         m.appendTail(sb); return ChatColor.translateAlternateColorCodes('&', sb.toString());
     }
 
-    private enum SoundType { SUCCESS, ERROR, NOTE }
+    public enum SoundType { SUCCESS, ERROR, NOTE }
 
-    private void sendFeedback(CommandSender sender, String msg, SoundType type) {
+    public void sendFeedback(CommandSender sender, String msg, SoundType type) {
         sender.sendMessage(msg);
         if (!(sender instanceof Player)) return;
         Player p = (Player) sender;
@@ -1547,7 +1596,7 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
         }, 1L);
     }
 
-    private void playSound(Player p, String name) {
+    public void playSound(Player p, String name) {
         try { p.playSound(p.getLocation(), Sound.valueOf(name), 1f, 1f); }
         catch (Exception e) {
             String fb = name;
@@ -1559,7 +1608,7 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
         }
     }
 
-    private void sendActionBar(Player p, String msg) {
+    public void sendActionBar(Player p, String msg) {
         // Throwable is caught so that servers lacking this method fall back to the chat-component
         // action bar, reached through reflection.
         try { p.sendActionBar(msg); }
@@ -1576,7 +1625,7 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
         }
     }
 
-    private void sendTitle(Player p, String title, String sub, int fi, int st, int fo) { try { p.sendTitle(title!=null?title:"",sub!=null?sub:"",fi,st,fo); } catch (Exception ignored) {} }
+    public void sendTitle(Player p, String title, String sub, int fi, int st, int fo) { try { p.sendTitle(title!=null?title:"",sub!=null?sub:"",fi,st,fo); } catch (Exception ignored) {} }
     private void sendInfo(CommandSender sender) {
         String v = getDescription().getVersion();
         sender.sendMessage(" ");
@@ -1610,13 +1659,13 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
     }
 
     // TASK HELPERS
-    private void scheduleMain(Runnable task, long delay) { Bukkit.getScheduler().runTaskLater(this, task, delay); }
-    private void cancelAndRemoveTask(UUID id) { BukkitTask t=playerTasks.remove(id); if(t!=null)t.cancel(); }
-    private void schedulePlayerUpdater(Player player) {
+    public void scheduleMain(Runnable task, long delay) { Bukkit.getScheduler().runTaskLater(this, task, delay); }
+    public void cancelAndRemoveTask(UUID id) { BukkitTask t=playerTasks.remove(id); if(t!=null)t.cancel(); }
+    public void schedulePlayerUpdater(Player player) {
         UUID id = player.getUniqueId(); cancelAndRemoveTask(id);
         BukkitTask t = Bukkit.getScheduler().runTaskTimer(this, () -> {
             if (!player.isOnline()) { cancelAndRemoveTask(id); return; }
-            if (playerBoards.containsKey(id)) refreshBoard(player);
+            if (playerBoards.containsKey(id)) scoreboardManager.refreshBoard(player);
         }, updateInterval, updateInterval);
         playerTasks.put(id, t);
     }
@@ -1709,20 +1758,125 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
     @Override public void setWorldTitle(String world, String title)       { if(world==null||title==null)return; worldTitleOverrides.put(world,title); }
     @Override public void setWorldTitle(String world, String title, long durationTicks) { setWorldTitle(world,title); Bukkit.getScheduler().runTaskLater(this,()->worldTitleOverrides.remove(world),durationTicks); }
     @Override public void removeWorldTitle(String world)                  { if(world==null)return; worldTitleOverrides.remove(world); }
-    @Override public void showScoreboard(Player player)                   { if(player==null)return; UUID id=player.getUniqueId(); hiddenPlayers.remove(id); if(!isWorldDisabled(player.getWorld())&&canView(player)) scheduleMain(()->{buildBoard(player);schedulePlayerUpdater(player);},1L); }
-    @Override public void hideScoreboard(Player player)                   { if(player==null)return; UUID id=player.getUniqueId(); hiddenPlayers.add(id); removeBoard(player); }
-    @Override public boolean isVisible(Player player)                     { if(player==null)return false; return !hiddenPlayers.contains(player.getUniqueId())&&canView(player); }
-    @Override public void refreshPlayer(Player player)                    { if(player==null)return; UUID id=player.getUniqueId(); if(!hiddenPlayers.contains(id)&&!isWorldDisabled(player.getWorld())&&canView(player)) scheduleMain(()->{lineCache.remove(id);buildBoard(player);schedulePlayerUpdater(player);},1L); }
-    @Override public void refreshAll()                                    { refreshAllBoards(); }
+    @Override public void showScoreboard(Player player)                   { if(player==null)return; UUID id=player.getUniqueId(); hiddenPlayers.remove(id); if(!settingsManager.isWorldDisabled(player.getWorld())&&!autoWorldManager.isAutoDisabled(player.getWorld())&&settingsManager.canView(player)) scheduleMain(()->{scoreboardManager.buildBoard(player);schedulePlayerUpdater(player);},1L); }
+    @Override public void hideScoreboard(Player player)                   { if(player==null)return; UUID id=player.getUniqueId(); hiddenPlayers.add(id); scoreboardManager.removeBoard(player); }
+    @Override public boolean isVisible(Player player)                     { if(player==null)return false; return !hiddenPlayers.contains(player.getUniqueId())&&settingsManager.canView(player); }
+    @Override public void refreshPlayer(Player player)                    { if(player==null)return; UUID id=player.getUniqueId(); if(!hiddenPlayers.contains(id)&&!settingsManager.isWorldDisabled(player.getWorld())&&!autoWorldManager.isAutoDisabled(player.getWorld())&&settingsManager.canView(player)) scheduleMain(()->{lineCache.remove(id);scoreboardManager.buildBoard(player);schedulePlayerUpdater(player);},1L); }
+    @Override public void refreshAll()                                    { scoreboardManager.refreshAllBoards(); }
     @Override public int  getKeyallCountdown()                            { return keyallCountdown; }
     /**
      * The countdown is clamped to the range from 0 to the duration before it is saved.
      */
-    @Override public void setKeyallCountdown(int seconds)                 { keyallCountdown=Math.max(0,Math.min(seconds,keyallDuration)); saveKeyallCountdown(); }
+    @Override public void setKeyallCountdown(int seconds)                 { keyallCountdown=Math.max(0,Math.min(seconds,keyallDuration)); countdownManager.saveKeyallCountdown(); }
     @Override public int  getKeyallDuration()                             { return keyallDuration; }
-    @Override public void setKeyallDuration(int seconds)                  { keyallDuration=Math.max(1,seconds); getConfig().set("keyall-duration",keyallDuration); saveConfig(); if(keyallCountdown>keyallDuration){keyallCountdown=keyallDuration;saveKeyallCountdown();} }
+    @Override public void setKeyallDuration(int seconds)                  { keyallDuration=Math.max(1,seconds); getConfig().set("keyall-duration",keyallDuration); saveConfig(); if(keyallCountdown>keyallDuration){keyallCountdown=keyallDuration;countdownManager.saveKeyallCountdown();} }
     @Override public List<String> getLines()                             { return new ArrayList<>(cachedLines); }
     @Override public String getTitle()                                   { return getConfig().getString("scoreboard.title","DonutSMP"); }
     @Override public List<String> getWorldLines(String world)            { if(world==null)return Collections.emptyList(); WorldConfigLoader.WorldOverride ov=worldConfigLoader.getOverride(world);return ov!=null?new ArrayList<>(ov.lines):getLines(); }
     @Override public String getWorldTitle(String world)                  { if(world==null)return getTitle(); WorldConfigLoader.WorldOverride ov=worldConfigLoader.getOverride(world);return ov!=null?ov.title:getTitle(); }
+
+    @Override public void setLines(Player player, List<String> lines)    { if(player==null||lines==null)return; for(int i=0;i<lines.size();i++) setLine(player,i,lines.get(i)); }
+    @Override public void setLines(Player player, List<String> lines, long duration) { if(player==null||lines==null)return; for(int i=0;i<lines.size();i++) setLine(player,i,lines.get(i),duration); }
+    @Override public void playTitleSequence(Player player, List<String> titles, long intervalTicks) { if(player==null||titles==null||titles.isEmpty())return; long step=Math.max(1L,intervalTicks); for(int i=0;i<titles.size();i++){String t=titles.get(i); showAt(player,step*i,()->setTitle(player,t));} showAt(player,step*titles.size(),()->removeTitle(player)); }
+    @Override public void playLineSequence(Player player, int line, List<String> texts, long intervalTicks) { if(player==null||texts==null||texts.isEmpty())return; long step=Math.max(1L,intervalTicks); for(int i=0;i<texts.size();i++){String t=texts.get(i); showAt(player,step*i,()->setLine(player,line,t));} showAt(player,step*texts.size(),()->removeLine(player,line)); }
+    @Override public void flashTitle(Player player, String flashText, int times, long flashIntervalTicks, long durationTicks) { if(player==null||flashText==null)return; for(int k=0;k<times;k++){ showAt(player,k*flashIntervalTicks,()->setTitle(player,flashText)); showAt(player,k*flashIntervalTicks+durationTicks,()->removeTitle(player)); } }
+    @Override public void flashLine(Player player, int line, String flashText, int times, long flashIntervalTicks, long durationTicks) { if(player==null||flashText==null)return; for(int k=0;k<times;k++){ showAt(player,k*flashIntervalTicks,()->setLine(player,line,flashText)); showAt(player,k*flashIntervalTicks+durationTicks,()->removeLine(player,line)); } }
+    /**
+     * Runs one step of a sequence or flash after delayTicks (at once for 0) and redraws the player's
+     * board, so each step shows when it is due rather than at the next periodic refresh.
+     */
+    private void showAt(Player player, long delayTicks, Runnable step) { Runnable r=()->{ if(!player.isOnline())return; step.run(); scoreboardManager.refreshBoard(player); }; if(delayTicks<=0) r.run(); else scheduleMain(r,delayTicks); }
+    @Override public void setLineForRandomPlayer(int line, String text, long duration, PlayerFilter filter, List<String> worlds) { List<Player> pool=new ArrayList<>(resolveFilter(filter,worlds)); if(!pool.isEmpty()) setLineForPlayers(Collections.singletonList(pool.get(ThreadLocalRandom.current().nextInt(pool.size()))),line,text,duration); }
+    @Override public void setLineForPlayers(Collection<Player> players, int line, String text, long duration) { if(players==null)return; for(Player p:players){ if(duration>0) setLine(p,line,text,duration); else setLine(p,line,text); } }
+    @Override public void setTitleForRandomPlayer(String title, long duration, PlayerFilter filter, List<String> worlds) { List<Player> pool=new ArrayList<>(resolveFilter(filter,worlds)); if(!pool.isEmpty()) setTitleForPlayers(Collections.singletonList(pool.get(ThreadLocalRandom.current().nextInt(pool.size()))),title,duration); }
+    @Override public void setTitleForPlayers(Collection<Player> players, String title, long duration) { if(players==null)return; for(Player p:players){ if(duration>0) setTitle(p,title,duration); else setTitle(p,title); } }
+    @Override public Collection<Player> resolveFilter(PlayerFilter filter, List<String> worlds) { List<Player> r=new ArrayList<>(); for(Player p:Bukkit.getOnlinePlayers()){ String w=p.getWorld().getName(); boolean ok; switch(filter==null?PlayerFilter.ALL_ONLINE:filter){ case VIEWERS_ONLY: ok=playerBoards.containsKey(p.getUniqueId()); break; case WITHOUT_PERMISSION: ok=!p.hasPermission(PERM_VIEW); break; case IN_WORLDS: ok=worlds!=null&&worlds.contains(w); break; case IN_CUSTOM_WORLDS: ok=worldConfigLoader.getWorldFile(w).exists(); break; default: ok=true; } if(ok) r.add(p); } return r; }
+    @Override public void toggleVisibility(Player player)                { if(player==null)return; if(isVisible(player)) hideScoreboard(player); else showScoreboard(player); settingsManager.saveToggles(); }
+    @Override public void hideScoreboardTemp(Player player, long durationTicks) { if(player==null)return; hideScoreboard(player); scheduleMain(()->{if(player.isOnline())showScoreboard(player);},durationTicks); }
+    @Override public String getActiveOverrideLine(Player player, int line) { if(player==null)return null; ConcurrentHashMap<Integer,String>pm=playerLineOverrides.get(player.getUniqueId()); if(pm!=null&&pm.containsKey(line))return pm.get(line); ConcurrentHashMap<Integer,String>wm=worldLineOverrides.get(player.getWorld().getName()); if(wm!=null&&wm.containsKey(line))return wm.get(line); return globalLineOverrides.get(line); }
+    @Override public String getActiveTitle(Player player)                { if(player==null)return null; return scoreboardManager.resolveTitle(player); }
+    @Override public boolean hasPlayerOverride(Player player)            { if(player==null)return false; UUID id=player.getUniqueId(); ConcurrentHashMap<Integer,String>m=playerLineOverrides.get(id); return (m!=null&&!m.isEmpty())||playerTitleOverrides.containsKey(id); }
+    @Override public boolean hasWorldOverride(String world)              { if(world==null)return false; ConcurrentHashMap<Integer,String>m=worldLineOverrides.get(world); return (m!=null&&!m.isEmpty())||worldTitleOverrides.containsKey(world); }
+    @Override public boolean hasGlobalOverride()                         { return !globalLineOverrides.isEmpty()||globalTitleOverride!=null; }
+    @Override public Set<UUID> getAllOnlineViewers()                     { Set<UUID> r=new HashSet<>(); for(Player p:Bukkit.getOnlinePlayers()) if(playerBoards.containsKey(p.getUniqueId())) r.add(p.getUniqueId()); return r; }
+    @Override public void clearAllOverrides()                            { playerLineOverrides.clear(); playerTitleOverrides.clear(); globalLineOverrides.clear(); globalTitleOverride=null; worldLineOverrides.clear(); worldTitleOverrides.clear(); }
+    @Override public void clearAllPlayerOverrides(Player player)         { if(player==null)return; playerLineOverrides.remove(player.getUniqueId()); playerTitleOverrides.remove(player.getUniqueId()); }
+    @Override public boolean isKeyallExecuteEnabled()                    { return keyallExecuteEnabled; }
+    @Override public void setKeyallExecuteEnabled(boolean enabled)       { keyallExecuteEnabled=enabled; }
+    @Override public List<String> getKeyallExecuteCommands()             { return keyallExecuteCommands; }
+    @Override public void setKeyallExecuteCommands(List<String> commands) { keyallExecuteCommands=commands!=null?new ArrayList<>(commands):Collections.emptyList(); }
+    @Override public void triggerKeyallNow()                             { Bukkit.getScheduler().runTask(this, countdownManager::fireKeyallZero); }
+
+    // STATE FOR THE MANAGERS, COMMANDS AND LISTENERS
+    public SettingsManager   getSettingsManager()   { return settingsManager; }
+    public ScoreboardManager getScoreboardManager() { return scoreboardManager; }
+    public AutoWorldManager  getAutoWorldManager()  { return autoWorldManager; }
+    public GroupConfigLoader getGroupConfigLoader() { return groupConfigLoader; }
+    public WorldConfigLoader getWorldConfigLoader() { return worldConfigLoader; }
+    public AnimationManager  getAnimationManager()  { return animationManager; }
+    public CountdownManager  getCountdownManager()  { return countdownManager; }
+    public TokenManager      getTokenManager()      { return tokenManager; }
+    public UpdateChecker     getUpdateChecker()     { return updateChecker; }
+    public String[] getSlotEntries()                                     { return SLOT_ENTRIES; }
+    public ConcurrentHashMap<UUID, Scoreboard> getPlayerBoards()         { return playerBoards; }
+    public ConcurrentHashMap<UUID, String[]> getLineCache()              { return lineCache; }
+    public Set<UUID> getHiddenPlayers()                                  { return hiddenPlayers; }
+    public Set<String> getDisabledWorlds()                               { return disabledWorlds; }
+    public ConcurrentHashMap<UUID, ConcurrentHashMap<Integer, String>> getPlayerLineOverrides() { return playerLineOverrides; }
+    public ConcurrentHashMap<UUID, String> getPlayerTitleOverrides()     { return playerTitleOverrides; }
+    public ConcurrentHashMap<Integer, String> getGlobalLineOverrides()   { return globalLineOverrides; }
+    public String getGlobalTitleOverride()                               { return globalTitleOverride; }
+    public ConcurrentHashMap<String, ConcurrentHashMap<Integer, String>> getWorldLineOverrides() { return worldLineOverrides; }
+    public ConcurrentHashMap<String, String> getWorldTitleOverrides()    { return worldTitleOverrides; }
+    public List<String> getCachedLines()                                 { return cachedLines; }
+    public void setCachedLines(List<String> lines)                       { cachedLines=lines; }
+    public List<String> getCachedLineKeys()                              { return cachedLineKeys; }
+    public void setCachedLineKeys(List<String> keys)                     { cachedLineKeys=keys; }
+    public Map<String, String> getCachedConditions()                     { return cachedConditions; }
+    public void setCachedConditions(Map<String, String> conditions)      { cachedConditions=conditions; }
+    public long getUpdateInterval()                                      { return updateInterval; }
+    public void setUpdateInterval(long ticks)                            { updateInterval=ticks; }
+    public long getJoinDelay()                                           { return joinDelay; }
+    public void setJoinDelay(long ticks)                                 { joinDelay=ticks; }
+    public String getCommandAlias()                                      { return commandAlias; }
+    public void setCommandAlias(String alias)                            { commandAlias=alias; }
+    public boolean isPluginEnabled()                                     { return pluginEnabled; }
+    public void setPluginEnabledFlag(boolean enabled)                    { pluginEnabled=enabled; }
+    public String getToggleArgEnable()                                   { return toggleArgEnable; }
+    public void setToggleArgEnable(String arg)                           { toggleArgEnable=arg; }
+    public String getToggleArgDisable()                                  { return toggleArgDisable; }
+    public void setToggleArgDisable(String arg)                          { toggleArgDisable=arg; }
+    public String getToggleFormatOn()                                    { return toggleFormatOn; }
+    public void setToggleFormatOn(String format)                         { toggleFormatOn=format; }
+    public String getToggleFormatOff()                                   { return toggleFormatOff; }
+    public void setToggleFormatOff(String format)                        { toggleFormatOff=format; }
+    public String getServerVersion()                                     { return serverVersion; }
+    public void setServerVersion(String version)                         { serverVersion=version; }
+    public boolean isPapiEnabled()                                       { return papiEnabled; }
+    public File getToggleFile()                                          { return toggleFile; }
+    public void setToggleFile(File file)                                 { toggleFile=file; }
+    public File getKeyallFile()                                          { return keyallFile; }
+    public void setKeyallFile(File file)                                 { keyallFile=file; }
+    public void setKeyallCountdownInternal(int seconds)                  { keyallCountdown=seconds; }
+    public void setKeyallDurationInternal(int seconds)                   { keyallDuration=seconds; }
+    public boolean isKeyallNotifyActionbar()                             { return keyallNotifyActionbar; }
+    public void setKeyallNotifyActionbar(boolean on)                     { keyallNotifyActionbar=on; }
+    public String getKeyallNotifyActionbarMsg()                          { return keyallNotifyActionbarMsg; }
+    public void setKeyallNotifyActionbarMsg(String msg)                  { keyallNotifyActionbarMsg=msg; }
+    public boolean isKeyallNotifyTitle()                                 { return keyallNotifyTitle; }
+    public void setKeyallNotifyTitle(boolean on)                         { keyallNotifyTitle=on; }
+    public String getKeyallNotifyTitleMsg()                              { return keyallNotifyTitleMsg; }
+    public void setKeyallNotifyTitleMsg(String msg)                      { keyallNotifyTitleMsg=msg; }
+    public String getKeyallNotifySubtitleMsg()                           { return keyallNotifySubtitleMsg; }
+    public void setKeyallNotifySubtitleMsg(String msg)                   { keyallNotifySubtitleMsg=msg; }
+    public int getKeyallNotifyFadeIn()                                   { return keyallNotifyFadeIn; }
+    public void setKeyallNotifyFadeIn(int ticks)                         { keyallNotifyFadeIn=ticks; }
+    public int getKeyallNotifyStay()                                     { return keyallNotifyStay; }
+    public void setKeyallNotifyStay(int ticks)                           { keyallNotifyStay=ticks; }
+    public int getKeyallNotifyFadeOut()                                  { return keyallNotifyFadeOut; }
+    public void setKeyallNotifyFadeOut(int ticks)                        { keyallNotifyFadeOut=ticks; }
+    public boolean isKeyallNotifySound()                                 { return keyallNotifySound; }
+    public void setKeyallNotifySound(boolean on)                         { keyallNotifySound=on; }
+    public String getKeyallNotifySoundName()                             { return keyallNotifySoundName; }
+    public void setKeyallNotifySoundName(String name)                    { keyallNotifySoundName=name; }
 }

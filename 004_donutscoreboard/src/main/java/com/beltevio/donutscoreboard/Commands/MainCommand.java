@@ -38,6 +38,10 @@ public class MainCommand {
         switch (args[0].toLowerCase()) {
             case "reload": doReload(sender); break;
             case "reset": doReset(sender); break;
+            case "gui":
+                if (!(sender instanceof Player)) { sender.sendMessage(ChatColor.RED + "Only players."); return; }
+                plugin.scheduleMain(() -> plugin.openMainGui((Player) sender), 1L);
+                break;
             case "interval": handleInterval(sender, args); break;
             case "title": handleTitleCommand(sender, args); break;
             case "line": handleLineCommand(sender, args); break;
@@ -629,6 +633,7 @@ public class MainCommand {
         if (sender.hasPermission("donutscoreboard.admin")) {
             sender.sendMessage(DonutScoreboard.colorizeStatic("&7/dsb reload &8- &7Reload config"));
             sender.sendMessage(DonutScoreboard.colorizeStatic("&7/dsb reset &8- &7Reset config"));
+            sender.sendMessage(DonutScoreboard.colorizeStatic("&7/dsb gui &8- &7Open GUI"));
             sender.sendMessage(DonutScoreboard.colorizeStatic("&7/dsb interval &f<seconds> &8- &7Refresh rate"));
             sender.sendMessage(DonutScoreboard.colorizeStatic("&7/dsb title edit &f<text> &8- &7Edit title"));
             sender.sendMessage(DonutScoreboard.colorizeStatic("&7/dsb title reset &8- &7Reset title"));

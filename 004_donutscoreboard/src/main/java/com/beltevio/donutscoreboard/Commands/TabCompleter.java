@@ -32,7 +32,7 @@ public class TabCompleter {
         if (args.length == 1) {
             List<String> opts = new ArrayList<>();
             if (sender.hasPermission("donutscoreboard.admin")) {
-                opts.addAll(Arrays.asList("reload", "reset", "keyall", "world", "line", "title", "interval", "animation", "style", "toggle-placeholder", "scoreboard-numbers", "export", "import", "debug", "condition"));
+                opts.addAll(Arrays.asList("reload", "reset", "gui", "keyall", "world", "line", "title", "interval", "animation", "style", "toggle-placeholder", "scoreboard-numbers", "export", "import", "debug", "condition"));
             }
             List<String> r = new ArrayList<>();
             for (String o : opts) {

@@ -1,8 +1,9 @@
 package com.beltevio.donutscoreboard.Integrations;
 
 import com.beltevio.donutscoreboard.DonutScoreboard;
-import com.beltevio.donutscoreboard.libs.bstats.bukkit.Metrics;
-import com.beltevio.donutscoreboard.libs.bstats.charts.SingleLineChart;
+
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SingleLineChart;
 
 import org.bukkit.Bukkit;
 import org.bukkit.World;

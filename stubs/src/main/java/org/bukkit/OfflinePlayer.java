@@ -1,0 +1,13 @@
+// Stand-in (stubs/) for Bukkit's OfflinePlayer.
+package org.bukkit;
+
+import java.util.UUID;
+
+import org.bukkit.entity.Player;
+
+public interface OfflinePlayer {
+    String getName();
+    UUID getUniqueId();
+    boolean isOnline();
+    Player getPlayer();
+}
