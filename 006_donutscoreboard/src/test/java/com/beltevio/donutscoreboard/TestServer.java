@@ -42,6 +42,20 @@ final class TestServer {
         return new TestServer(folder);
     }
 
+    /** Writes a file into the plugin's data folder before the server starts. */
+    static void put(File folder, String name, String text) throws IOException {
+        File f = new File(folder, "plugins/DonutScoreboard/" + name);
+        f.getParentFile().mkdirs();
+        Files.writeString(f.toPath(), text);
+    }
+
+    /** Line keys and texts, in order, for a scoreboard.lines setting. */
+    static java.util.Map<String, String> lines(String... keyTexts) {
+        java.util.Map<String, String> m = new java.util.LinkedHashMap<>();
+        for (int i = 0; i < keyTexts.length; i += 2) m.put(keyTexts[i], keyTexts[i + 1]);
+        return m;
+    }
+
     private void start() throws Exception {
         console = new ConsoleServer(folder, CLASSES, new PrintStream(bytes, true, StandardCharsets.UTF_8));
     }
@@ -72,8 +86,5 @@ final class TestServer {
 
     String read(String name) throws IOException { return Files.readString(dataFile(name).toPath()); }
 
-    void write(String name, String text) throws IOException {
-        dataFile(name).getParentFile().mkdirs();
-        Files.writeString(dataFile(name).toPath(), text);
-    }
+    void write(String name, String text) throws IOException { put(folder, name, text); }
 }

@@ -53,9 +53,10 @@ public class PlayerJoinListener implements Listener {
         UUID id = p.getUniqueId();
         long delay = plugin.getJoinDelay();
 
-        // Hidden players and players in disabled worlds get no board on join; the welcome and
-        // update notice are unaffected.
-        if (!plugin.getHiddenPlayers().contains(id) && !plugin.getSettingsManager().isWorldDisabled(p.getWorld())) {
+        // Hidden players and players in disabled or auto-disabled worlds get no board on join; the
+        // welcome and update notice are unaffected.
+        if (!plugin.getHiddenPlayers().contains(id) && !plugin.getSettingsManager().isWorldDisabled(p.getWorld())
+                && !plugin.getAutoWorldManager().isAutoDisabled(p.getWorld())) {
             plugin.scheduleMain(() -> {
                 // The configured join delay may outlast the session, so the player is checked
                 // again before building.
