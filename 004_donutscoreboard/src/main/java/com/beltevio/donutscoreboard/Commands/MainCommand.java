@@ -533,6 +533,11 @@ public class MainCommand {
         boolean success = ExportImportManager.importFromZip(plugin, args[1]);
         if (success) {
             plugin.sendFeedback(sender, ChatColor.GREEN + "Import successful. Reloading...", DonutScoreboard.SoundType.SUCCESS);
+            // The imported toggles.dat and keyall.dat take the place of the running state, which would
+            // otherwise overwrite them at the next save.
+            plugin.getHiddenPlayers().clear();
+            plugin.getSettingsManager().loadToggles();
+            plugin.getCountdownManager().loadKeyallCountdown();
             // After an import, a full reload is run so the imported files take effect for online
             // players.
             new MainCommand(plugin).doReload(sender);

@@ -86,6 +86,19 @@ public class TabCompleter {
             if (sub.equals("condition")) {
                 opts.add("test");
             }
+            if (sub.equals("import")) {
+                File exportsDir = new File(plugin.getDataFolder(), "exports");
+                if (!exportsDir.exists()) return Collections.emptyList();
+                // Lists only .zip files; listFiles returns null on an I/O error, which is handled
+                // below.
+                File[] exports = exportsDir.listFiles((dir, fileName) -> fileName.endsWith(".zip"));
+                if (exports == null) return Collections.emptyList();
+                List<String> r = new ArrayList<>();
+                for (File f : exports) {
+                    if (f.getName().toLowerCase().startsWith(args[1].toLowerCase())) r.add(f.getName());
+                }
+                return r;
+            }
             List<String> r = new ArrayList<>();
             for (String o : opts) {
                 if (o.startsWith(args[1].toLowerCase())) r.add(o);
@@ -158,19 +171,6 @@ public class TabCompleter {
                     if (args[2].isEmpty() || current.toLowerCase().startsWith(args[2].toLowerCase())) return Collections.singletonList(current);
                 }
                 return Collections.emptyList();
-            }
-            if (sub.equals("import")) {
-                File exportsDir = new File(plugin.getDataFolder(), "exports");
-                if (!exportsDir.exists()) return Collections.emptyList();
-                // Lists only .zip files; listFiles returns null on an I/O error, which is handled
-                // below.
-                File[] exports = exportsDir.listFiles((dir, fileName) -> fileName.endsWith(".zip"));
-                if (exports == null) return Collections.emptyList();
-                List<String> r = new ArrayList<>();
-                for (File f : exports) {
-                    if (f.getName().toLowerCase().startsWith(args[2].toLowerCase())) r.add(f.getName());
-                }
-                return r;
             }
         }
         // For edit or set, the fourth argument suggests the current text of the chosen 1-based

@@ -183,7 +183,10 @@ public class WorldConfigLoader {
             yaml.set("scoreboard.lines." + entry.getKey(), entry.getValue());
         }
 
-        return safeSaveYaml(yaml, file);
+        boolean saved = safeSaveYaml(yaml, file);
+        // Saving reparses the file so the in-memory override matches what was written.
+        reloadWorldOverride(worldName);
+        return saved;
     }
 
     public boolean saveWorldTitle(String worldName, String title) {
@@ -195,7 +198,9 @@ public class WorldConfigLoader {
         catch (Exception e) { return false; }
 
         yaml.set("scoreboard.title", title);
-        return safeSaveYaml(yaml, file);
+        boolean saved = safeSaveYaml(yaml, file);
+        reloadWorldOverride(worldName);
+        return saved;
     }
 
     private boolean safeSaveYaml(YamlConfiguration yaml, File file) {
