@@ -1193,6 +1193,9 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
         // Any click in a plugin GUI is cancelled before the other checks, so items can never be
         // taken out, even on empty slots or during the cooldown.
         e.setCancelled(true);
+        // Only clicks in the menu itself act; the slot numbers of the player's own inventory
+        // would otherwise match menu buttons.
+        if (e.getClickedInventory() != e.getView().getTopInventory()) return;
         if (e.getCurrentItem() == null || e.getCurrentItem().getType() == Material.AIR) return;
         long now = System.currentTimeMillis(); Long last = guiCooldown.get(player.getUniqueId());
         // Clicks closer than 250 ms apart are dropped, so one double click cannot toggle a setting
