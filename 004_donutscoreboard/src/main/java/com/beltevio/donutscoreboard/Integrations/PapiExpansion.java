@@ -5,6 +5,7 @@ import com.beltevio.donutscoreboard.DonutScoreboard;
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
 
 import org.bukkit.OfflinePlayer;
+import org.bukkit.entity.Player;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -41,7 +42,8 @@ public class PapiExpansion extends PlaceholderExpansion {
 
     @Override
     public String onRequest(OfflinePlayer player, @NotNull String params) {
-        if (params.equalsIgnoreCase("keyall_countdown"))
+        // %donutscoreboard_keyall% or %donutscoreboard_keyall_countdown%
+        if (params.equalsIgnoreCase("keyall_countdown") || params.equalsIgnoreCase("keyall"))
             return plugin.getKeyallFormatted();
         if (params.equalsIgnoreCase("player"))
             return player != null ? player.getName() : "";
@@ -53,6 +55,11 @@ public class PapiExpansion extends PlaceholderExpansion {
             return plugin.getHiddenPlayers().contains(player.getUniqueId())
                     ? plugin.getToggleFormatOff()
                     : plugin.getToggleFormatOn();
+        }
+        if (params.equalsIgnoreCase("ping")) {
+            // Ping needs a live Player; offline or null requests give an empty string.
+            Player online = player != null ? player.getPlayer() : null;
+            return online != null ? String.valueOf(online.getPing()) : "";
         }
         return null;
     }
