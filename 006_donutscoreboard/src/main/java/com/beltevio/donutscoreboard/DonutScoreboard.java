@@ -29,9 +29,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -216,6 +216,12 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
         settingsManager.loadSettings();
         countdownManager.loadKeyallCountdown();
 
+        worldConfigLoader.load();
+        groupConfigLoader.load();
+
+        animationManager.load();
+        animationManager.startTicker();
+
         // Resolve blank format strategy
         detectBlankFormatStrategy();
 
@@ -235,12 +241,6 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
         Bukkit.getPluginManager().registerEvents(new PlayerJoinListener(this), this);
         Bukkit.getPluginManager().registerEvents(new PlayerWorldChangeListener(this), this);
         Bukkit.getPluginManager().registerEvents(this, this);
-
-        worldConfigLoader.load();
-        groupConfigLoader.load();
-
-        animationManager.load();
-        animationManager.startTicker();
 
         DonutScoreboardProvider.set(this);
 
