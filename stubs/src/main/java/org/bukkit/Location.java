@@ -1,10 +1,5 @@
-// Stand-in (stubs/) for Bukkit's Location: where a player stands (only the world matters here).
+// Stand-in (stubs/) for Bukkit's Location: the plugin only hands a player's location to playSound.
 package org.bukkit;
 
 public class Location {
-    private final World world;
-
-    public Location(World world) { this.world = world; }
-
-    public World getWorld() { return world; }
 }

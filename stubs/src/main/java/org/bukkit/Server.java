@@ -78,20 +78,19 @@ public class Server {
     public Player join(String name, String world, boolean op) {
         Player p = new Player(this, name, getOrCreateWorld(world), op);
         players.put(name.toLowerCase(), p);
-        pluginManager.callEvent(new PlayerJoinEvent(p, name + " joined the game"));
+        pluginManager.callEvent(new PlayerJoinEvent(p));
         return p;
     }
 
     public void quit(Player p) {
-        pluginManager.callEvent(new PlayerQuitEvent(p, p.getName() + " left the game"));
+        pluginManager.callEvent(new PlayerQuitEvent(p));
         players.remove(p.getName().toLowerCase());
         p.setOnline(false);
     }
 
     public void move(Player p, String world) {
-        World from = p.getWorld();
         p.setWorld(getOrCreateWorld(world));
-        pluginManager.callEvent(new PlayerChangedWorldEvent(p, from));
+        pluginManager.callEvent(new PlayerChangedWorldEvent(p));
     }
 
     public void tick(int n) { for (int i = 0; i < n; i++) scheduler.tick(); }

@@ -66,8 +66,6 @@ final class TestServer {
         start();
     }
 
-    void stop() { console.stop(); }
-
     /** Runs the lines and returns what they printed. */
     String run(String... lines) {
         bytes.reset();

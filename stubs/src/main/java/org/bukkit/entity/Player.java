@@ -63,7 +63,7 @@ public class Player implements CommandSender, OfflinePlayer {
     public boolean isOp() { return op; }
     public World getWorld() { return world; }
     public void setWorld(World world) { this.world = world; }
-    public Location getLocation() { return new Location(world); }
+    public Location getLocation() { return new Location(); }
     /** A player on this machine's own console connection has no network delay. */
     public int getPing() { return 0; }
     public int getStatistic(Statistic statistic) { return statistics.getOrDefault(statistic, 0); }

@@ -2,12 +2,10 @@
 package org.bukkit.inventory;
 
 public class Inventory {
-    private final InventoryHolder holder;
     private final ItemStack[] items;
     private final String title;
 
     public Inventory(InventoryHolder holder, int size, String title) {
-        this.holder = holder;
         this.items = new ItemStack[size];
         this.title = title;
     }
@@ -15,6 +13,5 @@ public class Inventory {
     public int getSize() { return items.length; }
     public ItemStack getItem(int index) { return items[index]; }
     public void setItem(int index, ItemStack item) { items[index] = item; }
-    public InventoryHolder getHolder() { return holder; }
     public String getTitle() { return title; }
 }

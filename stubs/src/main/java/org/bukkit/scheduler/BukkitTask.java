@@ -19,7 +19,5 @@ public class BukkitTask {
         this.id = id;
     }
 
-    public Plugin getOwner() { return owner; }
-    public boolean isCancelled() { return cancelled; }
     public void cancel() { cancelled = true; }
 }

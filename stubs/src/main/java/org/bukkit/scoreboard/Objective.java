@@ -10,19 +10,16 @@ import java.util.Map;
 
 public class Objective {
     private final Scoreboard board;
-    private final String name;
     private final Map<String, Score> scores = new LinkedHashMap<>();
     private String displayName;
     private NumberFormat numberFormat;
     DisplaySlot slot;
 
-    Objective(Scoreboard board, String name, String displayName) {
+    Objective(Scoreboard board, String displayName) {
         this.board = board;
-        this.name = name;
         this.displayName = displayName;
     }
 
-    public String getName() { return name; }
     public String getDisplayName() { return displayName; }
     public void setDisplayName(String displayName) { this.displayName = displayName; }
     public DisplaySlot getDisplaySlot() { return slot; }

@@ -17,7 +17,6 @@ public class Score {
     public String getEntry() { return entry; }
     public int getScore() { return score; }
     public void setScore(int score) { this.score = score; }
-    public NumberFormat numberFormat() { return numberFormat; }
     public void numberFormat(NumberFormat format) { numberFormat = format; }
 
     /** The number is hidden when this score, or else its objective, has the blank format. */

@@ -10,7 +10,7 @@ public class Scoreboard {
 
     public Objective registerNewObjective(String name, Criteria criteria, String displayName) {
         if (objectives.containsKey(name)) throw new IllegalArgumentException("An objective of name '" + name + "' already exists");
-        Objective o = new Objective(this, name, displayName);
+        Objective o = new Objective(this, displayName);
         objectives.put(name, o);
         return o;
     }
@@ -24,7 +24,7 @@ public class Scoreboard {
 
     public Team registerNewTeam(String name) {
         if (teams.containsKey(name)) throw new IllegalArgumentException("Team name '" + name + "' is already in use");
-        Team t = new Team(name);
+        Team t = new Team();
         teams.put(name, t);
         return t;
     }

@@ -5,14 +5,10 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class Team {
-    private final String name;
     private final Set<String> entries = new HashSet<>();
     private String prefix = "";
     private String suffix = "";
 
-    Team(String name) { this.name = name; }
-
-    public String getName() { return name; }
     public void addEntry(String entry) { entries.add(entry); }
     public boolean hasEntry(String entry) { return entries.contains(entry); }
     public String getPrefix() { return prefix; }

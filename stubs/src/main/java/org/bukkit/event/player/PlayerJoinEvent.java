@@ -6,14 +6,10 @@ import org.bukkit.event.HandlerList;
 
 public class PlayerJoinEvent extends PlayerEvent {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final String joinMessage;
 
-    public PlayerJoinEvent(Player player, String joinMessage) {
+    public PlayerJoinEvent(Player player) {
         super(player);
-        this.joinMessage = joinMessage;
     }
-
-    public String getJoinMessage() { return joinMessage; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
