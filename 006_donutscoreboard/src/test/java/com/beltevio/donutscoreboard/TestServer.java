@@ -19,7 +19,15 @@ import standin.ConsoleServer;
  * them; the output of each run is returned with colour codes shown as '&'.
  */
 final class TestServer {
-    static final File CLASSES = new File(DonutScoreboard.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+    static final File CLASSES;
+
+    static {
+        try {
+            CLASSES = new File(DonutScoreboard.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        } catch (java.net.URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     final File folder;
     private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
