@@ -112,7 +112,7 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
     private static final String GUI_SETTINGS     = "Settings";
     private static final String GUI_KEYALL_EXEC  = "Keyall Execute";
 
-    // The service id bStats gives this plugin's charts
+    // The service id bStats gives this plugin's charts (set it once the plugin is registered there)
     private static final int BSTATS_PLUGIN_ID = 0;
 
     // RUNTIME STATE
