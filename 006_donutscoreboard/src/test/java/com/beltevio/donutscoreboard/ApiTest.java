@@ -235,5 +235,7 @@ class ApiTest {
         Bukkit.getPluginManager().disablePlugin(server.plugin());
         assertFalse(DonutScoreboardProvider.isAvailable());
         assertThrows(IllegalStateException.class, DonutScoreboardProvider::get);
+        Bukkit.getPluginManager().enablePlugin(server.plugin());
+        assertEquals(server.plugin(), DonutScoreboardProvider.get());
     }
 }
