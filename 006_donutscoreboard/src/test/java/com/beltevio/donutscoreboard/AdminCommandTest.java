@@ -172,7 +172,7 @@ class AdminCommandTest {
     @Test
     void exportAndImportBringBackFilesHiddenPlayersAndCountdown() throws Exception {
         TestServer server = TestServer.start(folder, "toggle.command-enabled", true);
-        server.run("join Steve", "tick 3", "cmd Steve sb", "cmd console dsb keyall time set 100");
+        server.run("join Steve", "tick 3", "cmd Steve sb", "cmd console dsb keyall time set 100", "tick 200");
         String created = server.run("cmd console dsb export create");
         String zip = created.substring(created.indexOf("export-"), created.indexOf(".zip") + 4);
         assertTrue(server.run("cmd console dsb export list").contains("[console] &7- &f" + zip));
@@ -180,7 +180,7 @@ class AdminCommandTest {
         assertEquals(11, server.board("Steve").size());
         assertTrue(server.run("cmd console dsb import " + zip).contains("[console] &aImport successful. Reloading..."));
         assertTrue(server.plugin().getHiddenPlayers().contains(server.player("Steve").getUniqueId()));
-        assertEquals(100, server.plugin().getKeyallCountdown());
+        assertEquals(90, server.plugin().getKeyallCountdown());
         server.plugin().getSettingsManager().saveToggles();
         assertEquals(server.player("Steve").getUniqueId() + "\n", server.read("toggles.dat"));
         assertFalse(server.read("config.yml").contains("extra"));
@@ -219,5 +219,7 @@ class AdminCommandTest {
         assertEquals("[tab] [footer]\n", server.run("tab console dsb animation preview "));
         assertEquals("[tab] [Bob]\n", server.run("tab console dsb debug b"));
         assertEquals("[tab] [set, reset]\n", server.run("tab console dsb keyall time "));
+        assertEquals("[tab] [auto-world]\n", server.run("tab console dsb au"));
+        assertEquals("[tab] [add, remove, list]\n", server.run("tab console dsb auto-world "));
     }
 }

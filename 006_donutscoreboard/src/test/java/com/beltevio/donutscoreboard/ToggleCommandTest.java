@@ -33,10 +33,13 @@ class ToggleCommandTest {
 
     @Test
     void toggleRefusesWithoutPermissionInDisabledWorldsAndWhenSwitchedOff() throws Exception {
-        TestServer server = TestServer.start(folder, "toggle.command-enabled", true, "disabled-worlds", List.of("lobby"));
-        server.run("join Steve lobby", "join Alex", "perm Alex donutscoreboard.toggle false", "join Eve", "perm Eve donutscoreboard.view false");
+        TestServer server = TestServer.start(folder, "toggle.command-enabled", true, "disabled-worlds", List.of("lobby"),
+                "auto-disable-worlds", List.of("mini_*"));
+        server.run("join Steve lobby", "join Tom mini_1", "cmd Tom sb disable", "join Alex", "perm Alex donutscoreboard.toggle false", "join Eve", "perm Eve donutscoreboard.view false");
         assertEquals("[Steve] &cScoreboard is disabled in this world.\n[Steve action bar] &cScoreboard is disabled in this world.\n",
                 server.run("cmd Steve sb enable"));
+        assertTrue(server.run("cmd Tom sb enable", "tick 2").startsWith("[Tom] &cScoreboard is disabled in this world."));
+        assertEquals(List.of(), server.board("Tom"));
         assertTrue(server.run("cmd Alex sb").startsWith("[Alex] &cYou don't have permission to use this command."));
         assertTrue(server.run("cmd Eve sb").startsWith("[Eve] &cYou don't have permission to view the scoreboard."));
         server.plugin().getConfig().set("toggle.command-enabled", false);

@@ -32,7 +32,7 @@ public class TabCompleter {
         if (args.length == 1) {
             List<String> opts = new ArrayList<>();
             if (sender.hasPermission("donutscoreboard.admin")) {
-                opts.addAll(Arrays.asList("reload", "reset", "gui", "keyall", "world", "line", "title", "interval", "animation", "style", "toggle-placeholder", "scoreboard-numbers", "export", "import", "debug", "condition"));
+                opts.addAll(Arrays.asList("reload", "reset", "gui", "keyall", "world", "line", "title", "interval", "animation", "style", "toggle-placeholder", "scoreboard-numbers", "export", "import", "debug", "condition", "auto-world"));
             }
             List<String> r = new ArrayList<>();
             for (String o : opts) {
@@ -85,6 +85,9 @@ public class TabCompleter {
             }
             if (sub.equals("condition")) {
                 opts.add("test");
+            }
+            if (sub.equals("auto-world")) {
+                opts.addAll(Arrays.asList("add", "remove", "list"));
             }
             if (sub.equals("import")) {
                 File exportsDir = new File(plugin.getDataFolder(), "exports");

@@ -109,7 +109,8 @@ public class ToggleCommand {
 
         // Only enabling is blocked in a disabled world, so a player there can still hide the
         // board.
-        if (enable && plugin.getSettingsManager().isWorldDisabled(player.getWorld())) {
+        if (enable && (plugin.getSettingsManager().isWorldDisabled(player.getWorld())
+                || plugin.getAutoWorldManager().isAutoDisabled(player.getWorld()))) {
             plugin.sendFeedback(player, ChatColor.RED + "Scoreboard is disabled in this world.",
                     DonutScoreboard.SoundType.ERROR);
             return;

@@ -66,7 +66,8 @@ public class ExportImportManager {
                     }
                 }
 
-                // Add keyall countdown
+                // Add keyall countdown, saved first so the zip holds the running value
+                plugin.getCountdownManager().saveKeyallCountdown();
                 addFileToZip(zos, new File(plugin.getDataFolder(), "keyall.dat"), "keyall.dat");
 
                 // Add metadata file with export info

@@ -7,8 +7,9 @@ import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 
 /**
- * Fired when a player's board is built, before its lines are placed; listeners may change the
- * lines, and the board is built with them.
+ * Fired when a player's board is built, before its lines are placed. The lines a listener leaves
+ * only set the number of slots; the text shown comes from the {@link DonutScoreboardRefreshEvent}
+ * that follows at once, so a listener that changes the number of lines does so in both events.
  */
 public class DonutScoreboardBuildEvent extends Event {
 
