@@ -24,9 +24,12 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -864,7 +867,8 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
             // re-enabled get a new board. Everyone else visible gets a rebuild with a cleared
             // cache so new line text shows.
             boolean was = old.contains(p.getWorld().getName());
-            boolean now = isWorldDisabled(p.getWorld());
+            // A plugin switched off counts as disabled everywhere, so nobody keeps or gets a board.
+            boolean now = !pluginEnabled || isWorldDisabled(p.getWorld());
             if (!was && now) removeBoard(p);
             else if (was && !now && !hiddenPlayers.contains(p.getUniqueId()) && canView(p))
                 scheduleMain(() -> { buildBoard(p); schedulePlayerUpdater(p); }, 1L);
@@ -954,13 +958,17 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
                         plugin().saveResource("custom_worlds/example.yml", false);
                         File ex = new File(getDataFolder(), "custom_worlds/example.yml");
                         YamlConfiguration ey = YamlConfiguration.loadConfiguration(ex);
-                        YamlConfiguration wy = YamlConfiguration.loadConfiguration(f);
+                        YamlConfiguration wy = new YamlConfiguration(); wy.load(f);
                         wy.set("scoreboard.lines", ey.getConfigurationSection("scoreboard.lines"));
                         wy.save(f);
                     } catch (Exception ignored) {}
                 }
                 worldConfigLoader.reloadWorldOverride(worldName);
-            } else { saveResource("config.yml", true); reloadConfig(); loadSettings(); }
+            } else {
+                // Only the lines section is taken from the bundled config.yml; the other settings stay.
+                try (InputStream in = getResource("config.yml")) { getConfig().set("scoreboard.lines", YamlConfiguration.loadConfiguration(new InputStreamReader(in, StandardCharsets.UTF_8)).getConfigurationSection("scoreboard.lines")); } catch (Exception ignored) {}
+                saveConfig(); reloadConfig(); loadSettings();
+            }
             refreshAllBoards(); sendFeedback(sender, ChatColor.GREEN + "Lines reset.", SoundType.SUCCESS); return;
         }
 
@@ -1101,7 +1109,7 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
         return m;
     }
     private String joinArgs(String[] args, int from) { StringBuilder sb = new StringBuilder(); for (int i = from; i < args.length; i++) { if (i > from) sb.append(' '); sb.append(args[i]); } return sb.toString(); }
-    private void refreshAllBoards() { for (Player p : Bukkit.getOnlinePlayers()) if (!hiddenPlayers.contains(p.getUniqueId()) && !isWorldDisabled(p.getWorld()) && canView(p)) scheduleMain(() -> { lineCache.remove(p.getUniqueId()); buildBoard(p); schedulePlayerUpdater(p); }, 1L); }
+    private void refreshAllBoards() { if (!pluginEnabled) return; for (Player p : Bukkit.getOnlinePlayers()) if (!hiddenPlayers.contains(p.getUniqueId()) && !isWorldDisabled(p.getWorld()) && canView(p)) scheduleMain(() -> { lineCache.remove(p.getUniqueId()); buildBoard(p); schedulePlayerUpdater(p); }, 1L); }
     private void saveDisabledWorlds() { getConfig().set("disabled-worlds", new ArrayList<>(disabledWorlds)); saveConfig(); }
     private DonutScoreboard plugin() { return this; }
 
@@ -1190,6 +1198,9 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
         String title = getGuiTitle(e);
         if (!title.equals(GUI_MAIN) && !title.equals(GUI_KEYALL) && !title.equals(GUI_WORLDS)
                 && !title.equals(GUI_LINES) && !title.equals(GUI_SETTINGS) && !title.equals(GUI_KEYALL_EXEC)) return;
+        // A title alone does not make a plugin GUI: another container can carry the same name, so
+        // only an admin's clicks act, as only an admin can open the GUI with /dsb gui.
+        if (!player.hasPermission(PERM_ADMIN)) return;
         // Any click in a plugin GUI is cancelled before the other checks, so items can never be
         // taken out, even on empty slots or during the cooldown.
         e.setCancelled(true);
@@ -1673,10 +1684,11 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
         playerTasks.put(id, t);
     }
     private void startCountdown() {
-        // The countdown runs on an async timer once a second. Reaching zero resets it to the
-        // duration, saves it, and sends onKeyallZero to the main thread, because it dispatches
-        // commands and touches players.
-        Bukkit.getScheduler().runTaskTimerAsynchronously(this, () -> {
+        // The countdown runs on a main-thread timer once a second, so no command or menu that sets
+        // it meanwhile is overwritten, and its saves never run at once. Reaching zero resets it to
+        // the duration, saves it, and sends onKeyallZero on, because it dispatches commands and
+        // touches players.
+        Bukkit.getScheduler().runTaskTimer(this, () -> {
             // A countdown already at 0 (for example, set through the API) is restored to the
             // duration without firing.
             if (keyallCountdown > 0) { keyallCountdown--; if (keyallCountdown == 0) { keyallCountdown=keyallDuration; saveKeyallCountdown(); scheduleMain(this::onKeyallZero, 1L); } }
@@ -1725,10 +1737,10 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
     private boolean validateConfig() { try { if(getConfig().getString("scoreboard.title")==null||getConfig().getConfigurationSection("scoreboard.lines")==null) throw new Exception(); return false; } catch (Exception e) { saveResource("config.yml", true); reloadConfig(); return true; } }
     /**
      * Units are read independently in any order. For example, "1h30m" gives 5400. Plain digits are
-     * taken as seconds. Anything else with no unit parts gives -1. Large values may overflow, and
-     * a negative total is returned as -1.
+     * taken as seconds. Anything else with no unit parts gives -1. A number too long for an int
+     * gives -1; large sums may overflow, and a negative total is returned as -1.
      */
-    private int parseTimeLong(String input) { if(input==null)return -1; input=input.trim().toLowerCase(); if(input.isEmpty())return -1; Matcher dm=Pattern.compile("(\\d+)d").matcher(input),hm=Pattern.compile("(\\d+)h").matcher(input),mm=Pattern.compile("(\\d+)m").matcher(input),sm=Pattern.compile("(\\d+)s").matcher(input); int d=0,h=0,m=0,s=0; if(dm.find())d=Integer.parseInt(dm.group(1)); if(hm.find())h=Integer.parseInt(hm.group(1)); if(mm.find())m=Integer.parseInt(mm.group(1)); if(sm.find())s=Integer.parseInt(sm.group(1)); if(d==0&&h==0&&m==0&&s==0){if(!input.matches("\\d+"))return -1;s=Integer.parseInt(input);} int total=d*86400+h*3600+m*60+s; return total<0?-1:total; }
+    private int parseTimeLong(String input) { if(input==null)return -1; input=input.trim().toLowerCase(); if(input.isEmpty())return -1; Matcher dm=Pattern.compile("(\\d+)d").matcher(input),hm=Pattern.compile("(\\d+)h").matcher(input),mm=Pattern.compile("(\\d+)m").matcher(input),sm=Pattern.compile("(\\d+)s").matcher(input); int d=0,h=0,m=0,s=0; try { if(dm.find())d=Integer.parseInt(dm.group(1)); if(hm.find())h=Integer.parseInt(hm.group(1)); if(mm.find())m=Integer.parseInt(mm.group(1)); if(sm.find())s=Integer.parseInt(sm.group(1)); if(d==0&&h==0&&m==0&&s==0){if(!input.matches("\\d+"))return -1;s=Integer.parseInt(input);} } catch (NumberFormatException e) { return -1; } int total=d*86400+h*3600+m*60+s; return total<0?-1:total; }
     /**
      * For example, 3725 gives "1h 2m 5s". Zero units are left out, and 0 or less gives "0s".
      */

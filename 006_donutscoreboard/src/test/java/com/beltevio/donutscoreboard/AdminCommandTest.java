@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
@@ -80,7 +83,7 @@ class AdminCommandTest {
     @Test
     void lineActionsEditTheConfigAndTheWorldFile() throws Exception {
         TestServer.put(folder, "custom_worlds/arena.yml", "scoreboard:\n  lines:\n    a: one\n");
-        TestServer server = TestServer.start(folder, "scoreboard.lines", lines("money", "cash", "b", "two", "c", "three"));
+        TestServer server = TestServer.start(folder, "update-interval", 7, "scoreboard.lines", lines("money", "cash", "b", "two", "c", "three"));
         server.run("join Steve arena op", "join Alex", "tick 3");
         server.run("cmd Steve dsb line add second", "cmd Steve dsb line add third", "cmd Steve dsb line swap 1 with 3", "tick 1");
         assertEquals(List.of("third", "second", "one"), server.board("Steve").subList(1, 4));
@@ -98,6 +101,7 @@ class AdminCommandTest {
         assertEquals(5, server.board("Steve").size());
         server.run("cmd console dsb line reset", "tick 1");
         assertEquals(10, server.board("Alex").size());
+        assertEquals(7, file(server, "config.yml").getInt("update-interval", 0));
     }
 
     @Test
@@ -185,6 +189,13 @@ class AdminCommandTest {
         assertEquals(server.player("Steve").getUniqueId() + "\n", server.read("toggles.dat"));
         assertFalse(server.read("config.yml").contains("extra"));
         assertTrue(server.run("cmd console dsb import missing").endsWith("[console] &cFailed to import: missing\n"));
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(server.dataFile("exports/broken.zip")))) {
+            out.putNextEntry(new ZipEntry("config.yml"));
+            out.write("scoreboard: [\n".getBytes());
+        }
+        String config = server.read("config.yml");
+        assertTrue(server.run("cmd console dsb import broken").endsWith("[console] &cFailed to import: broken\n"));
+        assertEquals(config, server.read("config.yml"));
         assertEquals("[tab] [" + zip + "]\n", server.run("tab console dsb import ex"));
     }
 

@@ -106,15 +106,21 @@ class GuiTest {
         click(14, "tick 1");
         assertEquals(List.of(), server.board("Steve"));
         assertFalse(config().getBoolean("enabled", true));
+        server.run("cmd Steve dsb line add more", "cmd Steve dsb title edit Off", "cmd Steve dsb reload", "tick 3");
+        assertEquals(List.of(), server.board("Steve"));
+        server.run("cmd Steve dsb gui", "tick 1");
+        click(34, "tick 1");
         click(14, "tick 1");
-        assertEquals(3, server.board("Steve").size());
+        assertEquals(List.of("Off", "A", "B", "more"), server.board("Steve"));
     }
 
     @Test
-    void clickInThePlayersOwnInventoryDoesNothing() throws Exception {
+    void clickInThePlayersOwnInventoryOrWithoutAdminRightsDoesNothing() throws Exception {
         server.player("Steve").getInventory().setItem(16, new ItemStack(Material.STONE));
         server.write("config.yml", server.read("config.yml").replace("a: A", "a: Edited"));
         assertEquals("", click(45 + 7, "tick 1"));
+        server.run("perm Steve donutscoreboard.admin false");
+        assertEquals("", click(16, "tick 1"));
         assertEquals("Edited", YamlConfiguration.loadConfiguration(server.dataFile("config.yml")).getString("scoreboard.lines.a"));
     }
 }

@@ -105,5 +105,11 @@ class SidebarContentTest {
         }, server.plugin());
         server.run("join Steve", "tick 3");
         assertEquals(List.of("top", "x"), server.board("Steve").subList(1, 3));
+        // A line added on refresh alone does not fit the slots the build made, and is left out.
+        Bukkit.getPluginManager().registerEvents(new Listener() {
+            @EventHandler public void onRefresh(DonutScoreboardRefreshEvent e) { e.getLines().add("only on refresh"); }
+        }, server.plugin());
+        server.run("tick 40");
+        assertEquals(List.of("top", "x"), server.board("Steve").subList(1, 3));
     }
 }

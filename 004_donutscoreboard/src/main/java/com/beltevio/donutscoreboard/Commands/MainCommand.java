@@ -82,7 +82,8 @@ public class MainCommand {
             boolean was = old.contains(p.getWorld().getName());
             // "now" also counts auto-disabled worlds, but "was" only reflects the explicit list,
             // so a player in an auto-disabled world is never treated as having had a board before.
-            boolean now = plugin.getSettingsManager().isWorldDisabled(p.getWorld()) ||
+            // A plugin switched off counts as disabled everywhere, so nobody keeps or gets a board.
+            boolean now = !plugin.isPluginEnabled() || plugin.getSettingsManager().isWorldDisabled(p.getWorld()) ||
                     plugin.getAutoWorldManager().isAutoDisabled(p.getWorld());
             if (!was && now) {
                 plugin.getScoreboardManager().removeBoard(p);
@@ -214,8 +215,8 @@ public class MainCommand {
                 return;
             } else {
                 // With no number, all lines are reset. A world file takes the lines section of the
-                // bundled example; the global case overwrites the whole config.yml, not just the
-                // lines.
+                // bundled example, the global config that of the bundled config.yml; every other
+                // setting stays.
                 if (isWorld) {
                     File f = plugin.getWorldConfigLoader().getWorldFile(worldName);
                     if (f.exists()) {
@@ -224,12 +225,18 @@ public class MainCommand {
                         try { plugin.saveResource("custom_worlds/example.yml", false);
                             File ex = new File(plugin.getDataFolder(), "custom_worlds/example.yml");
                             YamlConfiguration ey = YamlConfiguration.loadConfiguration(ex);
-                            YamlConfiguration wy = YamlConfiguration.loadConfiguration(f);
+                            YamlConfiguration wy = new YamlConfiguration(); wy.load(f);
                             wy.set("scoreboard.lines", ey.getConfigurationSection("scoreboard.lines"));
                             wy.save(f);
                         } catch (Exception ignored) {} }
                     plugin.getWorldConfigLoader().reloadWorldOverride(worldName);
-                } else { plugin.saveResource("config.yml", true); plugin.reloadConfig(); plugin.getSettingsManager().loadSettings(); }
+                } else {
+                    try (InputStream in = plugin.getResource("config.yml")) {
+                        plugin.getConfig().set("scoreboard.lines", YamlConfiguration.loadConfiguration(
+                                new InputStreamReader(in, StandardCharsets.UTF_8)).getConfigurationSection("scoreboard.lines"));
+                    } catch (Exception ignored) {}
+                    plugin.saveConfig(); plugin.reloadConfig(); plugin.getSettingsManager().loadSettings();
+                }
                 plugin.getScoreboardManager().refreshAllBoards();
                 plugin.sendFeedback(sender, ChatColor.GREEN + "Lines reset.", DonutScoreboard.SoundType.SUCCESS);
                 return;
@@ -477,6 +484,8 @@ public class MainCommand {
         // The world must be loaded to be enabled or disabled, because Bukkit.getWorld returns null
         // for an unloaded world.
         World world = Bukkit.getWorld(wn);
+        // The world's own name is stored, as the lookup may match a name typed in another case.
+        if (world != null) wn = world.getName();
         if (action.equals("disable")) {
             if (world == null) { plugin.sendFeedback(sender, ChatColor.RED + "Not found.", DonutScoreboard.SoundType.ERROR); return; }
             if (plugin.getDisabledWorlds().contains(wn)) { plugin.sendFeedback(sender, ChatColor.RED + "Already disabled.", DonutScoreboard.SoundType.ERROR); return; }

@@ -53,8 +53,8 @@ public class ToggleCommand {
                     if (args.length == 1) {
                         List<String> matches = new ArrayList<>();
                         for (String option : Arrays.asList(plugin.getToggleArgEnable(), plugin.getToggleArgDisable())) {
-                            // Only the typed text is lowercased, so a configured argument
-                            // containing uppercase letters never matches and is never suggested.
+                            // The configured arguments are stored lower-cased, so lower-casing the
+                            // typed text matches them whatever case is typed.
                             if (option.startsWith(args[0].toLowerCase())) matches.add(option);
                         }
                         return matches;

@@ -57,13 +57,14 @@ public class CountdownManager {
     }
 
     public void startCountdown() {
-        // Ticks once a second (20 ticks) off the main thread.
-        Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, () -> {
+        // Ticks once a second (20 ticks) on the main thread, where commands, menus and the API set
+        // the countdown too, so none of their values is overwritten and no two saves run at once.
+        Bukkit.getScheduler().runTaskTimer(plugin, () -> {
             int current = plugin.getKeyallCountdown();
             if (current > 0) {
                 plugin.setKeyallCountdownInternal(current - 1);
                 // Reset at once to the full duration and saved, so a restart does not fire again;
-                // the firing itself is moved to the main thread.
+                // the firing itself runs on the next tick.
                 if (plugin.getKeyallCountdown() == 0) {
                     plugin.setKeyallCountdownInternal(plugin.getKeyallDuration());
                     saveKeyallCountdown();
@@ -199,17 +200,22 @@ public class CountdownManager {
         Matcher mm = Pattern.compile("(\\d+)m").matcher(input);
         Matcher sm = Pattern.compile("(\\d+)s").matcher(input);
         int d = 0, h = 0, m = 0, s = 0;
-        if (dm.find()) d = Integer.parseInt(dm.group(1));
-        if (hm.find()) h = Integer.parseInt(hm.group(1));
-        if (mm.find()) m = Integer.parseInt(mm.group(1));
-        if (sm.find()) s = Integer.parseInt(sm.group(1));
-        if (d == 0 && h == 0 && m == 0 && s == 0) {
-            // A bare number is read as seconds; text with no unit and no plain number returns -1.
-            if (input.matches("\\d+")) {
-                s = Integer.parseInt(input);
-            } else {
-                return -1;
+        // A number too long for an int is bad input too and returns -1.
+        try {
+            if (dm.find()) d = Integer.parseInt(dm.group(1));
+            if (hm.find()) h = Integer.parseInt(hm.group(1));
+            if (mm.find()) m = Integer.parseInt(mm.group(1));
+            if (sm.find()) s = Integer.parseInt(sm.group(1));
+            if (d == 0 && h == 0 && m == 0 && s == 0) {
+                // A bare number is read as seconds; text with no unit and no plain number returns -1.
+                if (input.matches("\\d+")) {
+                    s = Integer.parseInt(input);
+                } else {
+                    return -1;
+                }
             }
+        } catch (NumberFormatException e) {
+            return -1;
         }
         int total = d * 86400 + h * 3600 + m * 60 + s;
         // Large sums can overflow int; a negative result is reported as -1, but a wrapped positive

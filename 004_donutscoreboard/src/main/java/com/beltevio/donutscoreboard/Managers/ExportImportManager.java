@@ -150,10 +150,10 @@ public class ExportImportManager {
                     if (targetFile.getName().endsWith(".yml")) {
                         try {
                             // Read fully into memory so it can be checked before the target file
-                            // is touched.
+                            // is touched; load throws on text that is not valid YAML.
                             byte[] yamlContent = readZipEntry(zis);
                             String yamlStr = new String(yamlContent);
-                            YamlConfiguration.loadConfiguration(
+                            new YamlConfiguration().load(
                                 new StringReader(yamlStr)
                             );
                             // Valid YAML, write it

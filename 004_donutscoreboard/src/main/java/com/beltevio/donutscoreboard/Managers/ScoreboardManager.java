@@ -43,6 +43,8 @@ public class ScoreboardManager {
     private final DonutScoreboard plugin;
     /** Controls whether scoreboard objective numbers are visible. Default: hidden. */
     private volatile boolean scoreboardNumbersVisible = false;
+    /** True while buildBoard runs its own refresh, which then fills the new slots and never rebuilds. */
+    private boolean building;
 
     public ScoreboardManager(DonutScoreboard plugin) {
         this.plugin = plugin;
@@ -129,9 +131,10 @@ public class ScoreboardManager {
             plugin.getLineCache().put(uuid, new String[size]);
             plugin.getPlayerBoards().put(uuid, board);
             p.setScoreboard(board);
-            // refreshBoard sees a cache length equal to size and fills the team texts instead of
-            // rebuilding, unless the event listeners change the line count between the two calls.
-            refreshBoard(p);
+            // refreshBoard fills the team texts instead of rebuilding; when the event listeners or
+            // conditions give it another line count, it fills as many slots as were built.
+            building = true;
+            try { refreshBoard(p); } finally { building = false; }
         } catch (Exception ex) {
             plugin.getLogger().warning("Board failed for " + p.getName() + ": " + ex.getMessage());
         }
@@ -169,8 +172,10 @@ public class ScoreboardManager {
 
         String[] cached = plugin.getLineCache().get(uuid);
         // Force rebuild when the cached line count no longer matches the desired
-        // line count, since the existing teams and scores only cover the old count.
-        if (cached == null || cached.length != size) {
+        // line count, since the existing teams and scores only cover the old count. A board just
+        // built is filled as far as its slots go instead, as rebuilding it again could go on forever.
+        if (cached != null && building) size = Math.min(size, cached.length);
+        else if (cached == null || cached.length != size) {
             buildBoard(p);
             return;
         }
@@ -241,6 +246,7 @@ public class ScoreboardManager {
     // ── Refresh All ────────────────────────────────────────────────
 
     public void refreshAllBoards() {
+        if (!plugin.isPluginEnabled()) return;
         for (Player p : Bukkit.getOnlinePlayers()) {
             if (plugin.getHiddenPlayers().contains(p.getUniqueId())) continue;
             if (plugin.getSettingsManager().isWorldDisabled(p.getWorld())) continue;

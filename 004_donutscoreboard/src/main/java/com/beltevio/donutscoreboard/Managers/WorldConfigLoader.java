@@ -171,8 +171,9 @@ public class WorldConfigLoader {
         File file = getWorldFile(worldName);
         if (!file.exists()) return false;
 
-        YamlConfiguration yaml;
-        try { yaml = YamlConfiguration.loadConfiguration(file); }
+        // load throws on a file that does not parse, so a broken file is never saved over.
+        YamlConfiguration yaml = new YamlConfiguration();
+        try { yaml.load(file); }
         catch (Exception e) { return false; }
 
         if (title != null) yaml.set("scoreboard.title", title);
@@ -193,8 +194,8 @@ public class WorldConfigLoader {
         File file = getWorldFile(worldName);
         if (!file.exists()) return false;
 
-        YamlConfiguration yaml;
-        try { yaml = YamlConfiguration.loadConfiguration(file); }
+        YamlConfiguration yaml = new YamlConfiguration();
+        try { yaml.load(file); }
         catch (Exception e) { return false; }
 
         yaml.set("scoreboard.title", title);

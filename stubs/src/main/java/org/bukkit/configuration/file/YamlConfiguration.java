@@ -4,6 +4,7 @@ package org.bukkit.configuration.file;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
@@ -54,11 +55,18 @@ public class YamlConfiguration extends FileConfiguration {
         for (Map.Entry<?, ?> e : ((Map<?, ?>) root).entrySet()) set(String.valueOf(e.getKey()), e.getValue());
     }
 
+    /** Replaces the values with those of the file; a missing file or one that is not YAML throws. */
+    public void load(File file) throws IOException {
+        try (Reader r = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+            load(r);
+        }
+    }
+
     /** A missing file gives an empty configuration; an unreadable one is logged and gives an empty one. */
     public static YamlConfiguration loadConfiguration(File file) {
         YamlConfiguration c = new YamlConfiguration();
-        try (Reader r = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
-            c.load(r);
+        try {
+            c.load(file);
         } catch (FileNotFoundException ignored) {
         } catch (Exception e) {
             Bukkit.getServer().log(java.util.logging.Level.SEVERE, "Cannot load " + file + ": " + e.getMessage(), null);

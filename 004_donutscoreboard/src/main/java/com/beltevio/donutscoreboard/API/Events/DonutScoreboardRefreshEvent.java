@@ -10,7 +10,7 @@ import org.bukkit.event.HandlerList;
  * Fired each time a player's board is refreshed, including right after it is built, before the
  * lines are written; the lines a listener leaves are the text shown. The number of slots is set
  * by {@link DonutScoreboardBuildEvent}, so a listener that changes the number of lines does so in
- * both events.
+ * both events; lines beyond the slots built are left out.
  */
 public class DonutScoreboardRefreshEvent extends Event {
 
