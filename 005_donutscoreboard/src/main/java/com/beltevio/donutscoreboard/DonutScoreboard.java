@@ -178,11 +178,9 @@ public final class DonutScoreboard extends JavaPlugin implements Listener {
         for (Object task : playerTasks.values()) { cancelTask(task); }
         playerTasks.clear();
         for (Player p : Bukkit.getOnlinePlayers()) {
-            runOnPlayer(p, () -> {
-                // Puts the player back on the main scoreboard so no plugin board stays attached
-                // after disable.
-                try { p.setScoreboard(Bukkit.getScoreboardManager().getMainScoreboard()); } catch (Exception e) {}
-            }, 1L);
+            // Puts the player back on the main scoreboard so no plugin board stays attached after
+            // disable. This is done at once, as a disabled plugin can schedule no task.
+            try { p.setScoreboard(Bukkit.getScoreboardManager().getMainScoreboard()); } catch (Exception e) {}
         }
         playerBoards.clear();
         lineCache.clear();
@@ -303,7 +301,9 @@ public final class DonutScoreboard extends JavaPlugin implements Listener {
             // Repeating a state ends early, with no save, message or sound.
             if (!hiddenPlayers.contains(id)) return; // already enabled
             hiddenPlayers.remove(id);
-            runOnPlayer(player, () -> { buildBoard(player); schedulePlayerUpdater(player); }, 1L);
+            // In a disabled world the board waits until the player reaches an enabled one.
+            if (!isWorldDisabled(player.getWorld()))
+                runOnPlayer(player, () -> { buildBoard(player); schedulePlayerUpdater(player); }, 1L);
         } else {
             if (hiddenPlayers.contains(id)) return; // already disabled
             hiddenPlayers.add(id);
@@ -434,9 +434,14 @@ public final class DonutScoreboard extends JavaPlugin implements Listener {
                 sendFeedback(sender, ChatColor.RED + "Config.yml is broken.", SoundType.ERROR);
             } else {
                 loadSettings();
+                // Players in a world disabled now lose their board; the others get it rebuilt with
+                // an updater, which also covers worlds enabled now.
                 for (Player p : Bukkit.getOnlinePlayers()) {
-                    if (!hiddenPlayers.contains(p.getUniqueId()) && !isWorldDisabled(p.getWorld()))
-                        runOnPlayer(p, () -> { lineCache.remove(p.getUniqueId()); buildBoard(p); }, 1L);
+                    if (isWorldDisabled(p.getWorld())) {
+                        cancelTask(playerTasks.remove(p.getUniqueId())); playerBoards.remove(p.getUniqueId()); lineCache.remove(p.getUniqueId());
+                        runOnPlayer(p, () -> { try { p.setScoreboard(Bukkit.getScoreboardManager().getMainScoreboard()); } catch (Exception ex) {} }, 1L);
+                    } else if (!hiddenPlayers.contains(p.getUniqueId()))
+                        runOnPlayer(p, () -> { lineCache.remove(p.getUniqueId()); buildBoard(p); schedulePlayerUpdater(p); }, 1L);
                 }
                 sendFeedback(sender, ChatColor.GREEN + "DonutScoreboard configuration has been reloaded.", SoundType.SUCCESS);
             }
@@ -453,7 +458,7 @@ public final class DonutScoreboard extends JavaPlugin implements Listener {
             loadSettings();
             for (Player p : Bukkit.getOnlinePlayers()) {
                 if (!hiddenPlayers.contains(p.getUniqueId()) && !isWorldDisabled(p.getWorld()))
-                    runOnPlayer(p, () -> { lineCache.remove(p.getUniqueId()); buildBoard(p); }, 1L);
+                    runOnPlayer(p, () -> { lineCache.remove(p.getUniqueId()); buildBoard(p); schedulePlayerUpdater(p); }, 1L);
             }
             sendFeedback(sender, ChatColor.GREEN + "DonutScoreboard has been reset.", SoundType.SUCCESS);
             return;
@@ -490,17 +495,16 @@ public final class DonutScoreboard extends JavaPlugin implements Listener {
         // world disable <world> | enable <world>
         if (sub.equals("world") && args.length >= 3) {
             String action = args[1].toLowerCase();
-            // Kept exactly as typed, both for the disabled-worlds set and for display.
-            String worldName = args[2]; // preserve original case for display
+            String worldName = args[2];
             World world = Bukkit.getWorld(worldName);
+            // The world's own name is stored and shown, as the lookup may match another case.
+            if (world != null) worldName = world.getName();
 
             if (action.equals("disable")) {
                 if (world == null) {
                     sendFeedback(sender, ChatColor.RED + "This world does not exist.", SoundType.ERROR);
                     return;
                 }
-                // The check is against the name as typed; a spelling with different case that
-                // Bukkit.getWorld still resolves counts as a separate entry.
                 if (disabledWorlds.contains(worldName)) {
                     sendFeedback(sender, ChatColor.RED + "This world is already disabled.", SoundType.ERROR);
                     return;
@@ -626,11 +630,12 @@ public final class DonutScoreboard extends JavaPlugin implements Listener {
         // player's own inventory below.
         e.setCancelled(true);
 
+        // getSlot is relative to the clicked inventory, so only clicks in the menu itself act;
+        // the player's own slots 12 to 18 would otherwise trigger actions.
+        if (e.getClickedInventory() != gui) return;
         ItemStack item = e.getCurrentItem();
         if (item == null || item.getType() == Material.AIR) return;
 
-        // getSlot is relative to the clicked inventory, so clicks in the player's inventory at
-        // slots 12 to 18 also trigger actions.
         int slot = e.getSlot();
         player.playSound(player.getLocation(), Sound.UI_BUTTON_CLICK, 1f, 1f);
 
@@ -643,7 +648,7 @@ public final class DonutScoreboard extends JavaPlugin implements Listener {
                 reloadConfig(); validateConfig(); loadSettings();
                 for (Player p : Bukkit.getOnlinePlayers()) {
                     if (!hiddenPlayers.contains(p.getUniqueId()) && !isWorldDisabled(p.getWorld()))
-                        runOnPlayer(p, () -> { lineCache.remove(p.getUniqueId()); buildBoard(p); }, 1L);
+                        runOnPlayer(p, () -> { lineCache.remove(p.getUniqueId()); buildBoard(p); schedulePlayerUpdater(p); }, 1L);
                 }
                 sendFeedback(player, ChatColor.GREEN + "DonutScoreboard has been reset.", SoundType.SUCCESS);
             }
@@ -705,20 +710,22 @@ public final class DonutScoreboard extends JavaPlugin implements Listener {
         }
 
         else if (action.equals("world_enable")) {
-            // World lookup from the async chat thread; the input must match a world name exactly.
+            // World lookup from the async chat thread; the world's own name is used from here on.
             World world = Bukkit.getWorld(input);
             if (world == null) {
                 sendFeedback(player, ChatColor.RED + "This world does not exist.", SoundType.ERROR);
                 runOnPlayer(player, () -> openWorldsGui(player), 2L);
                 return;
             }
+            input = world.getName();
             if (!disabledWorlds.contains(input)) {
                 sendFeedback(player, ChatColor.RED + "This world is already enabled.", SoundType.ERROR);
                 runOnPlayer(player, () -> openWorldsGui(player), 2L);
                 return;
             }
             disabledWorlds.remove(input);
-            saveDisabledWorlds();
+            // The config is written on the main thread, where it is also read.
+            runOnPlayer(player, this::saveDisabledWorlds, 1L);
             for (Player p : world.getPlayers()) {
                 if (!hiddenPlayers.contains(p.getUniqueId()))
                     runOnPlayer(p, () -> { buildBoard(p); schedulePlayerUpdater(p); }, 1L);
@@ -734,13 +741,14 @@ public final class DonutScoreboard extends JavaPlugin implements Listener {
                 runOnPlayer(player, () -> openWorldsGui(player), 2L);
                 return;
             }
+            input = world.getName();
             if (disabledWorlds.contains(input)) {
                 sendFeedback(player, ChatColor.RED + "This world is already disabled.", SoundType.ERROR);
                 runOnPlayer(player, () -> openWorldsGui(player), 2L);
                 return;
             }
             disabledWorlds.add(input);
-            saveDisabledWorlds();
+            runOnPlayer(player, this::saveDisabledWorlds, 1L);
             for (Player p : world.getPlayers()) {
                 cancelTask(playerTasks.remove(p.getUniqueId()));
                 playerBoards.remove(p.getUniqueId());
@@ -833,14 +841,15 @@ public final class DonutScoreboard extends JavaPlugin implements Listener {
         Matcher mm = Pattern.compile("(\\d+)m").matcher(input);
         Matcher sm = Pattern.compile("(\\d+)s").matcher(input);
         int minutes = 0, seconds = 0;
-        if (mm.find()) minutes = Integer.parseInt(mm.group(1));
-        if (sm.find()) seconds = Integer.parseInt(sm.group(1));
+        try {
+            if (mm.find()) minutes = Integer.parseInt(mm.group(1));
+            if (sm.find()) seconds = Integer.parseInt(sm.group(1));
+        } catch (NumberFormatException ex) { return -1; } // a digit run too long for an int
         // Input with no digits is invalid, but "0s" is accepted as zero. Bare digits such as "90"
         // match neither unit and give 0.
         if (minutes == 0 && seconds == 0 && !input.matches(".*\\d.*")) return -1;
         // Seconds must be 0 to 59; "1m 90s" is rejected, but minutes are not bounded here; the
-        // callers compare the result against KEYALL_MAX. Very large digit strings make parseInt
-        // throw.
+        // callers compare the result against KEYALL_MAX.
         if (seconds > 59) return -1;
         // Worked example: "2m 5s" gives 2*60 + 5 = 125.
         return minutes * 60 + seconds;
@@ -969,8 +978,7 @@ public final class DonutScoreboard extends JavaPlugin implements Listener {
     }
 
     /**
-     * Any existing task for the player is overwritten in the map without being cancelled, so
-     * callers must not schedule twice.
+     * Any existing task for the player is cancelled when the new one takes its place in the map.
      */
     private void schedulePlayerUpdater(Player player) {
         java.util.UUID id = player.getUniqueId();
@@ -979,7 +987,7 @@ public final class DonutScoreboard extends JavaPlugin implements Listener {
             // or a world change.
             if (playerBoards.containsKey(id)) refreshBoard(player);
         }, updateInterval, updateInterval);
-        playerTasks.put(id, task);
+        cancelTask(playerTasks.put(id, task));
     }
 
     private void startCountdown() {
