@@ -549,8 +549,9 @@ public final class DonutScoreboard extends JavaPlugin implements Listener {
         if (sub.equals("world") && args.length >= 3) {
             String action    = args[1].toLowerCase();
             String worldName = args[2];
-            // World names are matched exactly as typed, and the name is stored in that same case.
             org.bukkit.World world = Bukkit.getWorld(worldName);
+            // The world's own name is stored, as the lookup may match a name typed in another case.
+            if (world != null) worldName = world.getName();
 
             if (action.equals("disable")) {
                 if (world == null) { sendFeedback(sender, ChatColor.RED + "This world does not exist.", SoundType.ERROR); return; }
@@ -666,6 +667,8 @@ public final class DonutScoreboard extends JavaPlugin implements Listener {
         if (gui == null || !gui.equals(e.getView().getTopInventory())) return;
         // Every click in an owned menu is cancelled, so items can never be taken out.
         e.setCancelled(true);
+        // Only clicks in the menu itself act; the player's own slots would match its buttons.
+        if (!gui.equals(e.getClickedInventory())) return;
         if (e.getCurrentItem() == null || e.getCurrentItem().getType() == Material.AIR) return;
         int slot = e.getSlot();
         playSound(player, "UI_BUTTON_CLICK");
@@ -728,6 +731,7 @@ public final class DonutScoreboard extends JavaPlugin implements Listener {
             scheduleMain(() -> openKeyallGui(player), 2L);
         } else if (action.equals("world_enable")) {
             org.bukkit.World world = Bukkit.getWorld(input);
+            if (world != null) input = world.getName();
             if      (world == null)                   sendFeedback(player, ChatColor.RED + "This world does not exist.", SoundType.ERROR);
             else if (!disabledWorlds.contains(input)) sendFeedback(player, ChatColor.RED + "This world is already enabled.", SoundType.ERROR);
             else {
@@ -739,6 +743,7 @@ public final class DonutScoreboard extends JavaPlugin implements Listener {
             scheduleMain(() -> openWorldsGui(player), 2L);
         } else if (action.equals("world_disable")) {
             org.bukkit.World world = Bukkit.getWorld(input);
+            if (world != null) input = world.getName();
             if      (world == null)                  sendFeedback(player, ChatColor.RED + "This world does not exist.", SoundType.ERROR);
             else if (disabledWorlds.contains(input)) sendFeedback(player, ChatColor.RED + "This world is already disabled.", SoundType.ERROR);
             else {
@@ -1085,22 +1090,24 @@ public final class DonutScoreboard extends JavaPlugin implements Listener {
         Matcher mm = Pattern.compile("(\\d+)m").matcher(input);
         Matcher sm = Pattern.compile("(\\d+)s").matcher(input);
         int hours = 0, minutes = 0, seconds = 0;
-        if (hm.find()) hours   = Integer.parseInt(hm.group(1));
-        if (mm.find()) minutes = Integer.parseInt(mm.group(1));
-        if (sm.find()) seconds = Integer.parseInt(sm.group(1));
-        // A bare number with no unit is taken as seconds. For example, "90" gives 90, while "abc"
-        // and "0" give -1 and 0 respectively.
-        if (hours == 0 && minutes == 0 && seconds == 0) {
-            if (!input.matches("\\d+")) return -1;
-            seconds = Integer.parseInt(input);
-        }
+        // A digit run too long for an int is rejected like any other bad input.
+        try {
+            if (hm.find()) hours   = Integer.parseInt(hm.group(1));
+            if (mm.find()) minutes = Integer.parseInt(mm.group(1));
+            if (sm.find()) seconds = Integer.parseInt(sm.group(1));
+            // A bare number with no unit is taken as seconds. For example, "90" gives 90, while
+            // "abc" and "0" give -1 and 0 respectively.
+            if (hours == 0 && minutes == 0 && seconds == 0) {
+                if (!input.matches("\\d+")) return -1;
+                seconds = Integer.parseInt(input);
+            }
+        } catch (NumberFormatException e) { return -1; }
         // The 59 limit only applies once units are present. A bare "90" sets seconds after this
         // check would have failed, yet still passes because it is checked here too, so 90 returns
         // -1.
         if (seconds > 59 || minutes > 59) return -1;
         int total = hours * 3600 + minutes * 60 + seconds;
         // Anything above KEYALL_MAX is rejected. For example, "1h1s" gives 3601 and returns -1.
-        // Integer.parseInt throws on digit runs too long for an int.
         return (total < 0 || total > KEYALL_MAX) ? -1 : total;
     }
 
@@ -1180,10 +1187,10 @@ public final class DonutScoreboard extends JavaPlugin implements Listener {
     }
 
     private void startCountdown() {
-        // Ticks once per second off the main thread. It decrements to 0, and the next tick wraps
-        // back to KEYALL_MAX. The field is volatile, but the decrement is a separate read and
-        // write, not an atomic operation.
-        Bukkit.getScheduler().runTaskTimerAsynchronously(this, () -> {
+        // Ticks once per second on the main thread, where commands and the menu set the countdown
+        // too, so the decrement never overwrites their value. It decrements to 0, and the next
+        // tick wraps back to KEYALL_MAX.
+        Bukkit.getScheduler().runTaskTimer(this, () -> {
             if (keyallCountdown > 0) keyallCountdown--; else keyallCountdown = KEYALL_MAX;
         }, 20L, 20L);
     }
