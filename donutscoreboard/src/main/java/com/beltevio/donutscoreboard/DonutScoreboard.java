@@ -254,10 +254,9 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
                         && !settingsManager.isWorldDisabled(p.getWorld())
                         && !autoWorldManager.isAutoDisabled(p.getWorld())
                         && p.hasPermission(PERM_VIEW)) {
-                    final Player fp = p;
                     scheduleMain(() -> {
-                        scoreboardManager.buildBoard(fp);
-                        schedulePlayerUpdater(fp);
+                        scoreboardManager.buildBoard(p);
+                        schedulePlayerUpdater(p);
                     }, 1L);
                 }
             }
@@ -606,7 +605,7 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
                 }
 
                 @Override
-                public java.util.List<String> tabComplete(CommandSender sender, String lbl, String[] args) {
+                public List<String> tabComplete(CommandSender sender, String lbl, String[] args) {
                     // The toggle command stays registered even when switched off. It is hidden
                     // from tab completion and from permission tests while "toggle.command-enabled"
                     // is false.
@@ -703,15 +702,15 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
 
     // TAB COMPLETE
     @Override
-    public java.util.List<String> onTabComplete(CommandSender sender, Command command,
-                                                  String alias, String[] args) {
+    public List<String> onTabComplete(CommandSender sender, Command command,
+                                      String alias, String[] args) {
         if (!command.getName().equalsIgnoreCase("donutscoreboard")) return Collections.emptyList();
         return tabCompleter.complete(sender, args);
     }
 
-    // 006's own completion, which TabCompleter now does in fuller form
-    private java.util.List<String> completeCommand(CommandSender sender, Command command,
-                                                  String alias, String[] args) {
+    // The main class's own completion, which TabCompleter now does in fuller form
+    private List<String> completeCommand(CommandSender sender, Command command,
+                                         String alias, String[] args) {
         if (!command.getName().equalsIgnoreCase("donutscoreboard")) return Collections.emptyList();
         if (args.length == 1) {
             List<String> opts = new ArrayList<>();
@@ -955,7 +954,7 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
                 File f = worldConfigLoader.getWorldFile(worldName);
                 if (f.exists()) {
                     try {
-                        plugin().saveResource("custom_worlds/example.yml", false);
+                        saveResource("custom_worlds/example.yml", false);
                         File ex = new File(getDataFolder(), "custom_worlds/example.yml");
                         YamlConfiguration ey = YamlConfiguration.loadConfiguration(ex);
                         YamlConfiguration wy = new YamlConfiguration(); wy.load(f);
@@ -1111,7 +1110,6 @@ public final class DonutScoreboard extends JavaPlugin implements Listener, Donut
     private String joinArgs(String[] args, int from) { StringBuilder sb = new StringBuilder(); for (int i = from; i < args.length; i++) { if (i > from) sb.append(' '); sb.append(args[i]); } return sb.toString(); }
     private void refreshAllBoards() { if (!pluginEnabled) return; for (Player p : Bukkit.getOnlinePlayers()) if (!hiddenPlayers.contains(p.getUniqueId()) && !isWorldDisabled(p.getWorld()) && canView(p)) scheduleMain(() -> { lineCache.remove(p.getUniqueId()); buildBoard(p); schedulePlayerUpdater(p); }, 1L); }
     private void saveDisabledWorlds() { getConfig().set("disabled-worlds", new ArrayList<>(disabledWorlds)); saveConfig(); }
-    private DonutScoreboard plugin() { return this; }
 
     // GUI
     public void openMainGui(Player player) {

@@ -65,22 +65,22 @@ public interface DonutScoreboardAPI {
     void setKeyallDuration(int seconds);
 
     // --- Config info ---
-    java.util.List<String> getLines();
+    List<String> getLines();
     String getTitle();
-    java.util.List<String> getWorldLines(String worldName);
+    List<String> getWorldLines(String worldName);
     String getWorldTitle(String worldName);
 
     // --- Animations ---
-    void playTitleSequence(Player player, java.util.List<String> titles, long intervalTicks);
-    void playLineSequence(Player player, int line, java.util.List<String> texts, long intervalTicks);
+    void playTitleSequence(Player player, List<String> titles, long intervalTicks);
+    void playLineSequence(Player player, int line, List<String> texts, long intervalTicks);
     void flashTitle(Player player, String flashText, int times, long flashIntervalTicks, long durationTicks);
     void flashLine(Player player, int line, String flashText, int times, long flashIntervalTicks, long durationTicks);
 
     // --- Random and selected players ---
-    void setLineForRandomPlayer(int line, String text, long duration, PlayerFilter filter, java.util.List<String> worlds);
-    void setLineForPlayers(java.util.Collection<Player> players, int line, String text, long duration);
-    void setTitleForRandomPlayer(String title, long duration, PlayerFilter filter, java.util.List<String> worlds);
-    void setTitleForPlayers(java.util.Collection<Player> players, String title, long duration);
+    void setLineForRandomPlayer(int line, String text, long duration, PlayerFilter filter, List<String> worlds);
+    void setLineForPlayers(Collection<Player> players, int line, String text, long duration);
+    void setTitleForRandomPlayer(String title, long duration, PlayerFilter filter, List<String> worlds);
+    void setTitleForPlayers(Collection<Player> players, String title, long duration);
 
     /**
      * Ways to choose the pool of players for the random and bulk setters; the worlds list is
@@ -98,7 +98,7 @@ public interface DonutScoreboardAPI {
      * Turns a filter and a world list into the players it matches, as used by the random-player
      * setters.
      */
-    java.util.Collection<Player> resolveFilter(PlayerFilter filter, java.util.List<String> worlds);
+    Collection<Player> resolveFilter(PlayerFilter filter, List<String> worlds);
 
     // --- Toggle Visibility ---
     void toggleVisibility(Player player);
@@ -113,15 +113,15 @@ public interface DonutScoreboardAPI {
     /**
      * Viewers are returned by UUID, not as Player objects.
      */
-    java.util.Set<java.util.UUID> getAllOnlineViewers();
+    Set<UUID> getAllOnlineViewers();
 
     // --- Batch update ---
-    void setLines(Player player, java.util.List<String> lines);
+    void setLines(Player player, List<String> lines);
     /**
      * Sets several lines at once for one player, with a duration in ticks like the single-line
      * overload.
      */
-    void setLines(Player player, java.util.List<String> lines, long duration);
+    void setLines(Player player, List<String> lines, long duration);
 
     // --- Bulk cleanup ---
     void clearAllOverrides();
@@ -130,8 +130,8 @@ public interface DonutScoreboardAPI {
     // --- Keyall Execute ---
     boolean isKeyallExecuteEnabled();
     void setKeyallExecuteEnabled(boolean enabled);
-    java.util.List<String> getKeyallExecuteCommands();
-    void setKeyallExecuteCommands(java.util.List<String> commands);
+    List<String> getKeyallExecuteCommands();
+    void setKeyallExecuteCommands(List<String> commands);
     /**
      * Runs the keyall action at once instead of waiting for the countdown.
      */

@@ -549,7 +549,7 @@ public class MainCommand {
             plugin.getCountdownManager().loadKeyallCountdown();
             // After an import, a full reload is run so the imported files take effect for online
             // players.
-            new MainCommand(plugin).doReload(sender);
+            doReload(sender);
         } else {
             plugin.sendFeedback(sender, ChatColor.RED + "Failed to import: " + args[1], DonutScoreboard.SoundType.ERROR);
         }

@@ -84,7 +84,7 @@ public class ToggleCommand {
         if (!(sender instanceof Player)) return;
         if (!plugin.getConfig().getBoolean("toggle.command-enabled", false)) return;
         if (!sender.hasPermission("donutscoreboard.toggle")) {
-            plugin.sendFeedback((Player) sender, ChatColor.RED + "You don't have permission to use this command.",
+            plugin.sendFeedback(sender, ChatColor.RED + "You don't have permission to use this command.",
                     DonutScoreboard.SoundType.ERROR);
             return;
         }

@@ -139,7 +139,7 @@ public class AnimationManager {
         return animations.containsKey(name);
     }
 
-    public java.util.Set<String> getAnimationNames() {
+    public Set<String> getAnimationNames() {
         // Returns the live key view, so it reflects later loads and deletes.
         return animations.keySet();
     }
@@ -171,7 +171,7 @@ public class AnimationManager {
         YamlConfiguration yaml;
         try { yaml = YamlConfiguration.loadConfiguration(file); } catch (Exception e) { return false; }
         yaml.set("animations." + name, null);
-        try { yaml.save(file); } catch (java.io.IOException e) { return false; }
+        try { yaml.save(file); } catch (IOException e) { return false; }
         animations.remove(name);
         return true;
     }
@@ -184,7 +184,7 @@ public class AnimationManager {
         YamlConfiguration yaml;
         try { yaml = YamlConfiguration.loadConfiguration(file); } catch (Exception e) { return false; }
         yaml.set("animations." + name + ".interval", interval);
-        try { yaml.save(file); } catch (java.io.IOException e) { return false; }
+        try { yaml.save(file); } catch (IOException e) { return false; }
         // Reuses the existing frames; the constructor clamps an interval below 1 to 1 in memory,
         // while the file keeps the raw value.
         animations.put(name, new Animation(interval, anim.frames));
